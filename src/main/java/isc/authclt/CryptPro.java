@@ -492,7 +492,7 @@ public class CryptPro implements CryptProHead,CryptErrHead{
         int j = 0;
         int k = 0;
         byte ahead[] = rd.getRecvData();
-        i = (ahead[j] << 24) + (ahead[j + 1] << 16) + (ahead[j + 2] << 8) + ahead[j + 3];
+        i = ((ahead[j] & 0xff) << 24) + ((ahead[j + 1] & 0xff) << 16) + ((ahead[j + 2] & 0xff) << 8) + (ahead[j + 3] & 0xff);
         k = rd.getRecvLen() - 8;
         rd.setRecvData(ahead, j + 8, k);
         rd.setReceiveLen(k);
