@@ -3,8 +3,8 @@ package isc.authclt;
 /**
  * Decoded packet head: command, error flag and payload length.
  */
-class Packet {
-	int cmd;
-	int flags;
-	int len;
+public class Packet {
+	public int cmd;
+	public int flags;
+	public int len;
 }

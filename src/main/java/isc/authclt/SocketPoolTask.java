@@ -21,7 +21,7 @@ class SocketPoolTask extends TimerTask{
     	int second = calendar.get(Calendar.SECOND);
     	
     	//将时区设置为GMT换成北京时区
-    	if(socketPool.strTimeZone.equals("GMT"))
+    	if("GMT".equals(socketPool.strTimeZone))
 		{
 			// Shifts GMT to UTC+8, e.g. hour 20 becomes 4.
 			hour = (hour + 8) % 24;

@@ -1,0 +1,33 @@
+package isc.authclt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Runs in a JVM of its own (see pom.xml): the pool starts while nothing listens. */
+public class DownHostTest {
+
+	@Test
+	public void refusedHostIsMarkedDownUntilThePoolIsRebuilt() throws Exception {
+		AuthClient ac = new AuthClient();
+		SocketPool pool = SocketPool.getInstance();
+		assertEquals(0, pool.availableSockets.size());
+		assertTrue(pool.failSockets.size() > 0);
+		for (Object o : pool.failSockets)
+			assertEquals(95, ((SocketData) o).getErrCode());
+		assertEquals(95, ac.Crypt_OpenDevice("Slot1", "authclt", 1540, StandIn.PIN, 0).getErrCode());
+
+		StandIn.start();
+		int failed = pool.failSockets.size();
+		pool.makeNewSocketUp("Slot1");
+		assertEquals(failed + 1, pool.failSockets.size());
+		assertEquals(95, ((SocketData) pool.failSockets.lastElement()).getErrCode());
+
+		new SocketPoolTask(pool).run();
+		assertTrue(pool.availableSockets.size() >= 8);
+		SocketData sd = ac.Crypt_OpenDevice("ECC2", "authclt", 1540, StandIn.PIN, 0);
+		assertEquals(0, sd.getErrCode());
+		ac.Crypt_CloseDevice(sd);
+	}
+}
