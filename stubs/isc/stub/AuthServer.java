@@ -2,7 +2,12 @@
  * STAND-IN for the signature authentication server (the "803 server", the encryption device)
  * that isc.authclt talks to over TCP. The real server cannot be had; this one is for tests and
  * tries only and is not part of isc.jar. It speaks the project's own framing (CryptPro,
- * PackHeader) and keeps per container an RSA-1024 key pair with a self-signed certificate.
+ * PackHeader) and keeps per container an RSA-1024 key pair with a self-signed certificate
+ * and a P-256 EC key pair.
+ * Algorithm substitution: the device-only ciphers SM1 (257, 258), SSF33 (513, 514, 0x80001061)
+ * and SMS4 (1025, 1026) are done as AES-128 with the first 16 key bytes (ECB for the odd ids,
+ * CBC with a zero IV for the even ones); the SM2 signatures (ids 0x10, 0x17) are ECDSA on
+ * P-256 over the SM3 digest. DES3_CBC, RC4, MD5, SHA-1, SHA-256 and RSA are the real ones.
  * Start: java isc.stub.AuthServer <PIN> [port]  (listens on 127.0.0.1, port 7001 by default).
  */
 package isc.stub;
@@ -20,6 +25,8 @@ import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.ByteBuffer;
+import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
@@ -30,13 +37,33 @@ import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.X509Certificate;
+import java.security.spec.ECGenParameterSpec;
+import java.security.spec.X509EncodedKeySpec;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 import javax.security.auth.x500.X500Principal;
 
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1TaggedObject;
+import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.DigestInfo;
 import org.bouncycastle.x509.X509V3CertificateGenerator;
 
 public class AuthServer extends ServerSocket {
@@ -53,7 +80,19 @@ public class AuthServer extends ServerSocket {
 	/** Key pair and certificate of one container. */
 	static class Container {
 		KeyPair rsa;
+		KeyPair ec;
 		X509Certificate cert;
+	}
+
+	/** A session key made by command 0x39. */
+	static class SessionKey {
+		final int cipher;
+		final byte[] key;
+
+		SessionKey(int cipher, byte[] key) {
+			this.cipher = cipher;
+			this.key = key;
+		}
 	}
 
 	/** What one connection has opened. */
@@ -65,12 +104,16 @@ public class AuthServer extends ServerSocket {
 	final SecureRandom random = new SecureRandom();
 	private final String pin;
 	private final Map<String, Container> containers = new ConcurrentHashMap<String, Container>();
+	private final Map<Integer, SessionKey> sessionKeys = new ConcurrentHashMap<Integer, SessionKey>();
+	private final AtomicInteger nextHandle = new AtomicInteger(1);
+	private final byte[] d9Key = new byte[24];
 	final CryptPro cp = new CryptPro();
 
 	public AuthServer(int port, String pin) throws IOException {
 		setReuseAddress(true);
 		bind(new InetSocketAddress("127.0.0.1", port), 100);
 		this.pin = pin;
+		random.nextBytes(d9Key);
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -228,9 +271,313 @@ public class AuthServer extends ServerSocket {
 				throw new Fail(10);
 			return out(cert.getPublicKey().getEncoded());
 		}
+		case 0x30:
+			return out(sign(c, t[1].valueLen, bytes(t[0]), (t[2].valueLen & 0x10) != 0));
+		case 0x31:
+			return out(sign(c, t[1].valueLen, bytes(t[0]), true));
+		case 0x32: {
+			byte[] data = bytes(t[0]);
+			X509Certificate cert = parse(bytes(t[4]));
+			PublicKey key = cert != null ? null : publicKey(bytes(t[4]));
+			int id = t[1].valueLen;
+			if (!verifySign(c, cert, key, id, data, false, bytes(t[3]))
+					&& !(data.length == 20 && verifySign(c, cert, key, id, data, true, bytes(t[3]))))
+				throw new Fail(39);
+			return out();
+		}
+		case 0x42: {
+			int id = t[1].valueLen;
+			int flags = t[3].valueLen;
+			byte[] data = bytes(t[0]);
+			ASN1EncodableVector v = new ASN1EncodableVector();
+			v.add(new DERInteger(id));
+			v.add(new DERObjectIdentifier(oid(digestIdOf(id))));
+			v.add(new DEROctetString((flags & 4) != 0 ? new byte[0] : sign(c, id, data, (flags & 0x10) != 0)));
+			if ((flags & 1) != 0)
+				v.add(new DERTaggedObject(0, new DEROctetString(data)));
+			if ((flags & 2) != 0)
+				v.add(new DERTaggedObject(1, new DEROctetString(c.cert.getEncoded())));
+			if ((flags & 8) != 0)
+				v.add(new DERTaggedObject(2, new DEROctetString(bytes(t[2]))));
+			return out(new DERSequence(v).getEncoded());
+		}
+		case 0x43:
+			return verifySignedData(c, bytes(t[0]), t[1].valueLen, bytes(t[2]), bytes(t[3]));
+		case 0x40: {
+			int id = t[1].valueLen == 0 ? 0x220 : t[1].valueLen;
+			return out(new DigestInfo(new AlgorithmIdentifier(new DERObjectIdentifier(oid(id)), new DERNull()),
+					digest(id, bytes(t[0]))).getEncoded());
+		}
+		case 0x41: {
+			DigestInfo di;
+			try {
+				di = new DigestInfo((ASN1Sequence) new ASN1InputStream(bytes(t[1])).readObject());
+			} catch (Exception e) {
+				throw new Fail(10);
+			}
+			String id = di.getAlgorithmId().getObjectId().getId();
+			for (int alg : new int[] { 0x210, 0x220, 0x250, 0x21 })
+				if (oid(alg).equals(id))
+					if (Arrays.equals(digest(alg, bytes(t[0])), di.getDigest()))
+						return out();
+					else
+						throw new Fail(201);
+			throw new Fail(58);
+		}
+		case 0x35:
+		case 0x37:
+			return out(cipher(t[1].valueLen, bytes(t[3]), bytes(t[0]), cmd == 0x35));
+		case 0x39: {
+			byte[] key = new byte[24];
+			random.nextBytes(key);
+			int handle = nextHandle.getAndIncrement();
+			sessionKeys.put(handle, new SessionKey(t[0].valueLen, key));
+			return new Template[] { new Template(4, null, handle) };
+		}
+		case 0x3c:
+			if (sessionKeys.remove(t[0].valueLen) == null)
+				throw new Fail(43);
+			return out();
+		case 0x36:
+		case 0x38: {
+			SessionKey k = sessionKeys.get(t[0].valueLen);
+			if (k == null)
+				throw new Fail(43);
+			return out(cipher(k.cipher, k.key, bytes(t[1]), cmd == 0x36));
+		}
+		case 0x44:
+			return out(envelope(c, bytes(t[0]), t[1].valueLen, bytes(t[2]), t[3].valueLen, bytes(t[4]), t[5].valueLen));
+		case 0x45:
+			return out(openEnvelope(bytes(t[0]), bytes(t[2])));
 		default:
 			throw new Fail(87);
 		}
+	}
+
+	private Template[] verifySignedData(Container c, byte[] signed, int flags, byte[] source, byte[] cert)
+			throws Exception {
+		int id;
+		byte[] sig;
+		byte[] content = null;
+		byte[] inner = null;
+		try {
+			ASN1Sequence seq = (ASN1Sequence) new ASN1InputStream(signed).readObject();
+			id = ((DERInteger) seq.getObjectAt(0)).getValue().intValue();
+			sig = ((ASN1OctetString) seq.getObjectAt(2)).getOctets();
+			for (int i = 3; i < seq.size(); i++) {
+				ASN1TaggedObject o = (ASN1TaggedObject) seq.getObjectAt(i);
+				byte[] octets = ASN1OctetString.getInstance(o, true).getOctets();
+				if (o.getTagNo() == 0)
+					content = octets;
+				else if (o.getTagNo() == 1)
+					inner = octets;
+			}
+		} catch (Exception e) {
+			throw new Fail(10);
+		}
+		boolean isDigest = (flags & 0x10) != 0;
+		if (source.length == 0) {
+			source = content;
+			isDigest = false;
+		}
+		if (source == null)
+			throw new Fail(9);
+		X509Certificate x = parse(cert.length > 0 ? cert : inner == null ? new byte[0] : inner);
+		if (!verifySign(c, x, null, id, source, isDigest, sig))
+			throw new Fail(39);
+		return out();
+	}
+
+	/** Envelope: content key under the recipient's RSA key; D9: the record under the stand-in's key. */
+	private byte[] envelope(Container c, byte[] data, int cipher, byte[] recipient, int signId, byte[] code,
+			int flags) throws Exception {
+		byte[] sig = signId != 0 && (flags & 4) == 0 ? sign(c, signId, data, false) : new byte[0];
+		if (recipient.length == 0 && (flags >>> 24) == 0xD9) {
+			String now = new SimpleDateFormat("yyMMddHHmmss").format(new Date());
+			byte[] time = new byte[6];
+			for (int i = 0; i < 6; i++)
+				time[i] = (byte) Integer.parseInt(now.substring(2 * i, 2 * i + 2));
+			byte[] record = concat(Arrays.copyOf(code, 8), new byte[] { (byte) (data.length >> 8), (byte) data.length },
+					data, new byte[] { (byte) sig.length }, sig,
+					Arrays.copyOf(c.cert.getSerialNumber().toByteArray(), 34), time, new byte[66]);
+			return concat(new byte[] { (byte) 0xD9 }, int4(cipher), cipher(cipher, d9Key, record, true));
+		}
+		X509Certificate to = parse(recipient);
+		if (to == null || owner(to) == null)
+			throw new Fail(96);
+		byte[] key = new byte[24];
+		random.nextBytes(key);
+		Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+		rsa.init(Cipher.ENCRYPT_MODE, to.getPublicKey());
+		return concat(new byte[] { 0 }, int4(cipher), lengthed(to.getEncoded()), lengthed(rsa.doFinal(key)),
+				lengthed(cipher(cipher, key, data, true)), int4(signId), lengthed(sig));
+	}
+
+	private byte[] openEnvelope(byte[] env, byte[] code) throws Exception {
+		ByteBuffer b = ByteBuffer.wrap(env);
+		if (b.remaining() < 5)
+			throw new Fail(10);
+		byte kind = b.get();
+		int cipher = b.getInt();
+		if (kind == (byte) 0xD9) {
+			byte[] d9 = new byte[217];
+			Arrays.fill(d9, (byte) 0xD9);
+			if (!Arrays.equals(d9, code))
+				throw new Fail(43);
+			return cipher(cipher, d9Key, Arrays.copyOfRange(env, 5, env.length), false);
+		}
+		X509Certificate to = parse(field(b));
+		Container r = to == null ? null : owner(to);
+		if (r == null)
+			throw new Fail(45);
+		byte[] key;
+		try {
+			Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+			rsa.init(Cipher.DECRYPT_MODE, r.rsa.getPrivate());
+			key = rsa.doFinal(field(b));
+		} catch (GeneralSecurityException e) {
+			throw new Fail(10);
+		}
+		byte[] data = cipher(cipher, key, field(b), false);
+		if (b.remaining() < 4)
+			throw new Fail(10);
+		int signId = b.getInt();
+		byte[] sig = field(b);
+		if (sig.length > 0 && code.length > 0 && !verifySign(r, parse(code), null, signId, data, false, sig))
+			throw new Fail(39);
+		return data;
+	}
+
+	/** The signature of data (or of a digest) by the container's RSA key, or its EC key for the SM2 ids. */
+	byte[] sign(Container c, int id, byte[] data, boolean isDigest) throws Exception {
+		Signature sig = Signature.getInstance(isEc(id) ? "NONEwithECDSA" : "NONEwithRSA");
+		sig.initSign(isEc(id) ? c.ec.getPrivate() : c.rsa.getPrivate());
+		sig.update(signInput(id, data, isDigest));
+		return sig.sign();
+	}
+
+	/**
+	 * Checks a signature with the given RSA key, else the certificate's, else the session
+	 * container's; the SM2 ids use the EC key of the certificate's container or the session's.
+	 */
+	boolean verifySign(Container c, X509Certificate cert, PublicKey rsaKey, int id, byte[] data, boolean isDigest,
+			byte[] signature) throws Exception {
+		PublicKey key;
+		if (isEc(id))
+			key = (cert != null && owner(cert) != null ? owner(cert) : c).ec.getPublic();
+		else
+			key = rsaKey != null ? rsaKey : cert != null ? cert.getPublicKey() : c.rsa.getPublic();
+		try {
+			return verify(isEc(id) ? "NONEwithECDSA" : "NONEwithRSA", key, signInput(id, data, isDigest), signature);
+		} catch (java.security.InvalidKeyException e) {
+			return false;
+		}
+	}
+
+	static boolean isEc(int id) {
+		return id == 0x10 || id == 0x17;
+	}
+
+	/** What NONEwithRSA or NONEwithECDSA signs: the bytes themselves for id 1, else the (wrapped) digest. */
+	static byte[] signInput(int id, byte[] data, boolean isDigest) throws Exception {
+		if (id == 1)
+			return data;
+		int digestId = digestIdOf(id);
+		byte[] h = isDigest ? data : digest(digestId, data);
+		if (isEc(id))
+			return h;
+		return new DigestInfo(new AlgorithmIdentifier(new DERObjectIdentifier(oid(digestId)), new DERNull()), h)
+				.getEncoded();
+	}
+
+	static int digestIdOf(int signId) throws Fail {
+		switch (signId) {
+		case 5:
+			return 0x210;
+		case 1:
+		case 6:
+			return 0x220;
+		case 0x40:
+			return 0x250;
+		case 0x10:
+		case 0x17:
+			return 0x21;
+		default:
+			throw new Fail(57);
+		}
+	}
+
+	static String oid(int digestId) throws Fail {
+		switch (digestId) {
+		case 0x210:
+			return "1.2.840.113549.2.5";
+		case 0x220:
+			return "1.3.14.3.2.26";
+		case 0x250:
+			return "2.16.840.1.101.3.4.2.1";
+		case 0x21:
+			return "1.2.156.10197.1.401";
+		default:
+			throw new Fail(57);
+		}
+	}
+
+	/** Encrypts or decrypts with a cipher id; the device-only ciphers are AES-128 here. */
+	static byte[] cipher(int id, byte[] key, byte[] data, boolean encrypt) throws Fail {
+		String alg;
+		int keyLen = 16;
+		int ivLen = 0;
+		switch (id) {
+		case 307:
+			alg = "DESede/CBC/PKCS5Padding";
+			keyLen = 24;
+			ivLen = 8;
+			break;
+		case 273:
+			alg = "ARCFOUR";
+			keyLen = key.length;
+			break;
+		case 257:
+		case 513:
+		case 1025:
+		case 0x80001061:
+			alg = "AES/ECB/PKCS5Padding";
+			break;
+		case 258:
+		case 514:
+		case 1026:
+			alg = "AES/CBC/PKCS5Padding";
+			ivLen = 16;
+			break;
+		default:
+			throw new Fail(57);
+		}
+		if (key.length < keyLen || keyLen == 0)
+			throw new Fail(43);
+		try {
+			Cipher c = Cipher.getInstance(alg);
+			SecretKeySpec k = new SecretKeySpec(key, 0, keyLen, alg.split("/")[0]);
+			int mode = encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE;
+			if (ivLen > 0)
+				c.init(mode, k, new IvParameterSpec(new byte[ivLen]));
+			else
+				c.init(mode, k);
+			return c.doFinal(data);
+		} catch (GeneralSecurityException e) {
+			throw new Fail(10);
+		}
+	}
+
+	static PublicKey publicKey(byte[] der) {
+		try {
+			return KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(der));
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	static byte[] int4(int v) {
+		return ByteBuffer.allocate(4).putInt(v).array();
 	}
 
 	/** Checks a client auth against the server random that the client altered. */
@@ -305,6 +652,9 @@ public class AuthServer extends ServerSocket {
 				gen.setPublicKey(c.rsa.getPublic());
 				gen.setSignatureAlgorithm("SHA1withRSA");
 				c.cert = gen.generate(c.rsa.getPrivate(), random);
+				KeyPairGenerator ecg = KeyPairGenerator.getInstance("EC");
+				ecg.initialize(new ECGenParameterSpec("secp256r1"), random);
+				c.ec = ecg.generateKeyPair();
 				containers.put(name, c);
 			}
 		}
@@ -335,16 +685,16 @@ public class AuthServer extends ServerSocket {
 		return out.toByteArray();
 	}
 
-	/** A 2-byte big-endian length, then the bytes. */
+	/** A 4-byte big-endian length, then the bytes. */
 	static byte[] lengthed(byte[] b) {
-		return concat(new byte[] { (byte) (b.length >> 8), (byte) b.length }, b);
+		return concat(ByteBuffer.allocate(4).putInt(b.length).array(), b);
 	}
 
 	static byte[] field(ByteBuffer b) throws Fail {
-		if (b.remaining() < 2)
+		if (b.remaining() < 4)
 			throw new Fail(10);
-		int n = b.getShort() & 0xffff;
-		if (b.remaining() < n)
+		int n = b.getInt();
+		if (n < 0 || b.remaining() < n)
 			throw new Fail(10);
 		byte[] f = new byte[n];
 		b.get(f);

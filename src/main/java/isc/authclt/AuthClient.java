@@ -1068,7 +1068,7 @@ public class AuthClient implements CryptProHead,CryptErrHead{
     			byte digestData[] = Crypt_Hash(pbData,strAlg,dwDataLen);
     			tpl[0].bValue = digestData;
     			tpl[0].valueLen = digestData.length;
-    			tpl[3].valueLen |= 0x10;
+    			tpl[2].valueLen |= 0x10;
     		}
     	}
     	

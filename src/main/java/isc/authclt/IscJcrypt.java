@@ -985,7 +985,7 @@ public byte[] hexToByte(String hexToStr){
       }
       errCode = unenvelopData(env,pin);
       if(errCode == 0){
-          int blen = bResult.length >= 10 ? bResult[8]*256+bResult[9] : -1;
+          int blen = bResult.length >= 10 ? (bResult[8]&0xff)*256+(bResult[9]&0xff) : -1;
           if(blen < 0 || 10+blen >= bResult.length)
           {
               errCode = 10;
