@@ -3,11 +3,11 @@ package isc.authclt;
 import isc.stub.AuthServer;
 
 /** Starts the server stand-in once per test JVM, with the PIN the shipped authclt.ini sends. */
-final class StandIn {
-	static final String PIN = "2f9a097ed192db3ca1caf9070251ea3c";
+public final class StandIn {
+	public static final String PIN = "2f9a097ed192db3ca1caf9070251ea3c";
 	private static AuthServer server;
 
-	static synchronized AuthServer start() throws Exception {
+	public static synchronized AuthServer start() throws Exception {
 		if (server == null) {
 			server = new AuthServer(7001, PIN);
 			server.start();
