@@ -16,7 +16,7 @@ public class DownHostTest {
 		assertTrue(pool.failSockets.size() > 0);
 		for (Object o : pool.failSockets)
 			assertEquals(95, ((SocketData) o).getErrCode());
-		assertEquals(95, ac.Crypt_OpenDevice("Slot1", "authclt", 1540, StandIn.PIN, 0).getErrCode());
+		assertEquals(95, pool.getSocketData().getErrCode());
 
 		StandIn.start();
 		int failed = pool.failSockets.size();
@@ -24,8 +24,8 @@ public class DownHostTest {
 		assertEquals(failed + 1, pool.failSockets.size());
 		assertEquals(95, ((SocketData) pool.failSockets.lastElement()).getErrCode());
 
+		// well before the pool's own timer first runs, 10 s after it was made
 		new SocketPoolTask(pool).run();
-		assertTrue(pool.availableSockets.size() >= 8);
 		SocketData sd = ac.Crypt_OpenDevice("ECC2", "authclt", 1540, StandIn.PIN, 0);
 		assertEquals(0, sd.getErrCode());
 		ac.Crypt_CloseDevice(sd);

@@ -1,6 +1,7 @@
 package isc.authclt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 
 import java.io.ByteArrayOutputStream;
@@ -19,14 +20,19 @@ public class HandshakeTest {
 	@Test
 	public void authClientMainRunsThrough() throws Exception {
 		PrintStream old = System.out;
+		PrintStream oldErr = System.err;
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ByteArrayOutputStream err = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(out, true, "UTF-8"));
+		System.setErr(new PrintStream(err, true, "UTF-8"));
 		try {
 			AuthClient.main(new String[0]);
 		} finally {
 			System.setOut(old);
+			System.setErr(oldErr);
 		}
 		assertEquals("", out.toString("UTF-8"));
+		assertFalse(err.toString("UTF-8"), err.toString("UTF-8").contains("Exception"));
 	}
 
 	/** Opens a device for each step, as separate callers would. */

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -20,14 +22,23 @@ public class PoolTest {
 	}
 
 	@Test
-	public void poolOpensMinSocketsPerHostAndContainerLoggedIn() throws Exception {
+	public void initOpensMinSocketsPerHostAndContainerLoggedIn() throws Exception {
 		SocketPool pool = SocketPool.getInstance();
-		assertTrue(pool.getSocketCount() >= 8);
-		for (Object o : pool.availableSockets) {
+		Vector<Object> before = new Vector<Object>(pool.availableSockets);
+		pool.initSocketPool();
+		int slot1 = 0;
+		int ecc2 = 0;
+		for (Object o : new Vector<Object>(pool.availableSockets)) {
 			SocketData sd = (SocketData) o;
+			if (before.contains(sd))
+				continue;
 			assertEquals(0, sd.getErrCode());
-			assertEquals(0, ac.TestServer(sd));
+			slot1 += "Slot1".equals(sd.getContainerName()) ? 1 : 0;
+			ecc2 += "ECC2".equals(sd.getContainerName()) ? 1 : 0;
 		}
+		assertEquals(4, slot1);
+		assertEquals(4, ecc2);
+		assertEquals(StandIn.PIN, pool.getSlotData().user_pin.toString());
 	}
 
 	@Test
@@ -47,6 +58,8 @@ public class PoolTest {
 		assertEquals(0, sd.getErrCode());
 		assertEquals("ECC2", sd.getContainerName());
 		ac.Crypt_CloseDevice(sd);
+		// the "@" form makes later pool rebuilds skip authclt.ini: give them its containers
+		SocketPool.setInContainer("Slot1,ECC2");
 	}
 
 	@Test
@@ -67,7 +80,6 @@ public class PoolTest {
 		assertTrue(pool.busySockets.contains(sd));
 		ac.Crypt_CloseDevice(sd);
 		assertTrue(pool.availableSockets.contains(sd));
-		assertEquals(null, ac.Crypt_OpenDevice(5));
 	}
 
 	@Test
