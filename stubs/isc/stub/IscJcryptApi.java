@@ -17,6 +17,7 @@ import isc.authclt.SocketData;
 import isc.authclt.X509Cert;
 
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
@@ -38,12 +39,6 @@ public class IscJcryptApi {
 		System.arraycopy(rd.getRecvData(), 0, out, 0, n);
 		outLen[0] = n;
 		return 0;
-	}
-
-	private static byte[] copy(byte[] b, int len) {
-		byte[] c = new byte[len];
-		System.arraycopy(b, 0, c, 0, len);
-		return c;
 	}
 
 	public static int Crypt_OpenDevice(int[] handle, byte[] container, String provider, int provType, int flags) {
@@ -104,7 +99,7 @@ public class IscJcryptApi {
 
 	public static int Crypt_Hash(int handle, byte[] data, int len, int algId, byte[] out, int[] outLen) {
 		RecvData rd = new RecvData();
-		return put(ac.Crypt_Hash(sockets.get(handle), copy(data, len), len, algId, rd), rd, out, outLen);
+		return put(ac.Crypt_Hash(sockets.get(handle), data, len, algId, rd), rd, out, outLen);
 	}
 
 	public static int Crypt_HashFile(int handle, String fileName, int algId, byte[] out, int[] outLen) {
@@ -114,32 +109,32 @@ public class IscJcryptApi {
 
 	public static int Crypt_Sign(int handle, byte[] data, int len, int algId, int keySpec, byte[] out, int[] outLen) {
 		RecvData rd = new RecvData();
-		return put(ac.Crypt_Sign(sockets.get(handle), copy(data, len), len, algId, keySpec, rd), rd, out, outLen);
+		return put(ac.Crypt_Sign(sockets.get(handle), data, len, algId, keySpec, rd), rd, out, outLen);
 	}
 
 	public static int Crypt_SignHash(int handle, byte[] hash, int len, int algId, int keySpec, byte[] out,
 			int[] outLen) {
 		RecvData rd = new RecvData();
-		return put(ac.Crypt_SignHash(sockets.get(handle), copy(hash, len), len, algId, keySpec, rd), rd, out, outLen);
+		return put(ac.Crypt_SignHash(sockets.get(handle), hash, len, algId, keySpec, rd), rd, out, outLen);
 	}
 
 	public static int Crypt_SignData(int handle, byte[] data, int len, int algId, byte[] time, int flags, byte[] out,
 			int[] outLen) {
 		RecvData rd = new RecvData();
-		return put(ac.Crypt_SignData(sockets.get(handle), copy(data, len), len, algId, time, flags, rd), rd, out,
+		return put(ac.Crypt_SignData(sockets.get(handle), data, len, algId, time, flags, rd), rd, out,
 				outLen);
 	}
 
 	public static int Crypt_VerifySign(int handle, byte[] data, int len, int algId, int keySpec, byte[] sign,
 			int signLen, byte[] key, int keyLen) {
-		return ac.Crypt_VerifySign(sockets.get(handle), copy(data, len), len, algId, keySpec, copy(sign, signLen),
-				signLen, copy(key, keyLen), keyLen);
+		return ac.Crypt_VerifySign(sockets.get(handle), data, len, algId, keySpec, sign,
+				signLen, key, keyLen);
 	}
 
 	public static int Crypt_VerifySignedData(int handle, byte[] signed, int signedLen, int flags, byte[] data,
 			int dataLen, byte[] cert, int certLen) {
-		return ac.Crypt_VerifySignedData(sockets.get(handle), copy(signed, signedLen), signedLen, flags,
-				copy(data, dataLen), dataLen, copy(cert, certLen), certLen);
+		return ac.Crypt_VerifySignedData(sockets.get(handle), signed, signedLen, flags,
+				data, dataLen, cert, certLen);
 	}
 
 	/** The digest algorithm whose OID the signed data holds: SHA-1 0x220, MD5 0x210; 58 for neither. */
@@ -157,21 +152,21 @@ public class IscJcryptApi {
 	public static int Crypt_EnvelopData(int handle, byte[] data, int len, int encAlgId, byte[] cert, int certLen,
 			int signAlgId, byte[] time, int flags, byte[] out, int[] outLen) {
 		RecvData rd = new RecvData();
-		return put(ac.Crypt_EnvelopData(sockets.get(handle), copy(data, len), len, encAlgId, copy(cert, certLen),
+		return put(ac.Crypt_EnvelopData(sockets.get(handle), data, len, encAlgId, cert,
 				certLen, signAlgId, time, flags, rd), rd, out, outLen);
 	}
 
 	public static int Crypt_VerifyEnvelopedData(int handle, byte[] env, int envLen, byte[] encKey, int encKeyLen,
 			byte[] signerCert, int signerCertLen, byte[] out, int[] outLen) {
 		RecvData rd = new RecvData();
-		return put(ac.Crypt_VerifyEnvelopedData(sockets.get(handle), copy(env, envLen), envLen, encKey, encKeyLen,
-				copy(signerCert, signerCertLen), signerCertLen, rd), rd, out, outLen);
+		return put(ac.Crypt_VerifyEnvelopedData(sockets.get(handle), env, envLen, encKey, encKeyLen,
+				signerCert, signerCertLen, rd), rd, out, outLen);
 	}
 
 	public static int Crypt_ServerHello(int handle, byte[] clientHello, int len, byte[] out, int[] outLen,
 			byte[] random, int[] randomLen) {
 		RecvData rd = new RecvData();
-		int err = put(ac.Crypt_ServerHello(sockets.get(handle), copy(clientHello, len), len, rd), rd, out, outLen);
+		int err = put(ac.Crypt_ServerHello(sockets.get(handle), clientHello, len, rd), rd, out, outLen);
 		if (err == 0) {
 			System.arraycopy(rd.getRecvData1(), 0, random, 0, rd.getRecvLen1());
 			randomLen[0] = rd.getRecvLen1();
@@ -182,7 +177,7 @@ public class IscJcryptApi {
 	public static int Crypt_ServerAuth(int handle, byte[] clientAuth, int len, byte[] random, int randomLen,
 			byte[] out, int[] outLen, byte[] sessionKey, int[] sessionKeyLen) {
 		RecvData rd = new RecvData();
-		int err = put(ac.Crypt_ServerAuth(sockets.get(handle), copy(clientAuth, len), len, random, randomLen, rd), rd,
+		int err = put(ac.Crypt_ServerAuth(sockets.get(handle), clientAuth, len, random, randomLen, rd), rd,
 				out, outLen);
 		if (err == 0) {
 			int n = Math.min(rd.getRecvLen1(), sessionKey.length);
@@ -218,7 +213,7 @@ public class IscJcryptApi {
 
 	/** Certificate item infoNo (X509Cert's numbering); 18 when the certificate lacks it. */
 	public static int GetCertInfo(int certLen, byte[] cert, int infoNo, int[] outLen, byte[] out) {
-		String info = new X509Cert().getCertInfo(copy(cert, certLen), infoNo);
+		String info = new X509Cert().getCertInfo(Arrays.copyOf(cert, certLen), infoNo);
 		if (info == null)
 			return 18;
 		byte[] b = info.getBytes();
