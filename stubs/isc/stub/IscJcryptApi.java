@@ -15,6 +15,7 @@ import isc.authclt.RecvData;
 import isc.authclt.SlotData;
 import isc.authclt.SocketData;
 import isc.authclt.X509Cert;
+import isc.util.CommonMethod;
 
 import java.io.InputStream;
 import java.util.Arrays;
@@ -240,10 +241,7 @@ public class IscJcryptApi {
 	}
 
 	public static String ByteToHexString(byte[] data, int len) {
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < len; i++)
-			sb.append(String.format("%02x", data[i] & 0xff));
-		return sb.toString();
+		return CommonMethod.byteToHexStr(data, len);
 	}
 
 	/** "yyyyMMdd HH:mm:ss" into the year (2 bytes), month, day, hour, minute and second. */
