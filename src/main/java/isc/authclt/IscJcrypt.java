@@ -617,9 +617,9 @@ public byte[] hexToByte(String hexToStr){
         }
 
         int signalg = ac.Crypt_AlgNameToAlgId(signAlgName);
+        errCode = signalg;
 
-
-        if(this.errCode != 0){
+        if(errCode == 58){
             errMsg = getErrMsg("验证签名--",errCode);
             return errCode;
         }
@@ -737,8 +737,7 @@ public byte[] hexToByte(String hexToStr){
 
   int HashAlgId = getHashAlgId(encodeData);
   int sHashDataLen=21;
-  if(this.errCode == 0)
-    errCode = this.ac.Crypt_HashFile(inFilePullPath, HashAlgId, this.recvData);
+  errCode = this.ac.Crypt_HashFile(inFilePullPath, HashAlgId, this.recvData);
   
   if(errCode == 0){
    inlen = recvData.getRecvLen();
@@ -823,6 +822,7 @@ public byte[] hexToByte(String hexToStr){
            encryptAlgName = "SSF33";
        }
        toCertId = ac.Crypt_AlgNameToAlgId(encryptAlgName);
+       errCode = (toCertId == 58) ? 58 : 0;
        if(errCode == 0){
            if(this.isEmpty(digestAlgName)){      //不签名
                signAlgId = 0;
@@ -919,6 +919,7 @@ public byte[] hexToByte(String hexToStr){
            encryptAlgName = "SSF33";
        }
        toCertId = ac.Crypt_AlgNameToAlgId(encryptAlgName);
+       errCode = (toCertId == 58) ? 58 : 0;
        if(errCode == 0){
            if(this.isEmpty(digestAlgName)){      //不签名
                signAlgId = 0;

@@ -86,6 +86,35 @@ public class SignTest {
 	}
 
 	@Test
+	public void earlierFailureDoesNotStopTheNextCall() throws Exception {
+		assertEquals(0, ic.sign("pay 100", 0, null, 0));
+		String sig = ic.strResult;
+		assertEquals(9, ic.digestData(""));
+		assertEquals(0, ic.verify(sig, "pay 100", 7, cert));
+		assertEquals(9, ic.digestData(""));
+		assertEquals(0, ic.envelopData(cert, "note"));
+		assertEquals(0, ic.unenvelopData(ic.strResult));
+		assertEquals("note", ic.strResult);
+		assertEquals(9, ic.digestData(""));
+		assertEquals(0, ic.EnvelopD9ing("1234567890", 3));
+		assertEquals(0, ic.UnenvelopD9ing(ic.strResult, 0, new byte[64]));
+		assertEquals("1234567890", ic.strResult);
+
+		File f = File.createTempFile("isc", ".dat");
+		f.deleteOnExit();
+		FileOutputStream out = new FileOutputStream(f);
+		out.write("file body".getBytes());
+		out.close();
+		assertEquals(0, ic.signFile(f.getPath(), "SHA1withRSA"));
+		String signed = ic.strResult;
+		assertEquals(9, ic.digestData(""));
+		assertEquals(0, ic.verifySignFile(signed, f.getPath(), cert));
+
+		assertEquals(58, ic.verify(sig, "pay 100", 7, cert, 0, "nope"));
+		assertEquals(58, ic.envelopData(cert, "note", 0, "nope"));
+	}
+
+	@Test
 	public void emptyInputs() {
 		assertEquals(9, ic.sign("", 0, null, 0));
 		assertEquals(9, ic.signData("", 0, "SHA1withRSA"));
