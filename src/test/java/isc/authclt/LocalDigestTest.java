@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.security.MessageDigest;
 
 import org.junit.Test;
@@ -39,13 +38,9 @@ public class LocalDigestTest {
 
 	@Test
 	public void hashFile() throws Exception {
-		File f = File.createTempFile("isc", ".txt");
-		f.deleteOnExit();
 		byte[] data = new byte[10000];
 		data[9999] = 1;
-		FileOutputStream out = new FileOutputStream(f);
-		out.write(data);
-		out.close();
+		File f = StandIn.tempFile(data);
 		RecvData rd = new RecvData();
 		assertEquals(0, ac.Crypt_HashFile(f.getPath(), 544, rd));
 		assertArrayEquals(MessageDigest.getInstance("SHA-1").digest(data), rd.getRecvData());

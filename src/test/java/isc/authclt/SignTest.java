@@ -71,15 +71,11 @@ public class SignTest {
 
 	@Test
 	public void signFileThenVerifyFile() throws Exception {
-		File f = File.createTempFile("isc", ".dat");
-		f.deleteOnExit();
-		FileOutputStream out = new FileOutputStream(f);
-		out.write(new byte[5000]);
-		out.close();
+		File f = StandIn.tempFile(new byte[5000]);
 		assertEquals(0, ic.signFile(f.getPath(), "SHA1withRSA"));
 		String signed = ic.strResult;
 		assertEquals(0, ic.verifySignFile(signed, f.getPath(), cert));
-		out = new FileOutputStream(f, true);
+		FileOutputStream out = new FileOutputStream(f, true);
 		out.write(1);
 		out.close();
 		assertEquals(39, ic.verifySignFile(signed, f.getPath(), cert));
@@ -100,11 +96,7 @@ public class SignTest {
 		assertEquals(0, ic.UnenvelopD9ing(ic.strResult, 0, new byte[64]));
 		assertEquals("1234567890", ic.strResult);
 
-		File f = File.createTempFile("isc", ".dat");
-		f.deleteOnExit();
-		FileOutputStream out = new FileOutputStream(f);
-		out.write("file body".getBytes());
-		out.close();
+		File f = StandIn.tempFile("file body".getBytes());
 		assertEquals(0, ic.signFile(f.getPath(), "SHA1withRSA"));
 		String signed = ic.strResult;
 		assertEquals(9, ic.digestData(""));

@@ -1,5 +1,8 @@
 package isc.authclt;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import isc.stub.AuthServer;
 
 /** Starts the server stand-in once per test JVM, with the PIN the shipped authclt.ini sends. */
@@ -13,5 +16,13 @@ public final class StandIn {
 			server.start();
 		}
 		return server;
+	}
+
+	/** A temporary file holding content, deleted when the JVM exits. */
+	public static File tempFile(byte[] content) throws Exception {
+		File f = File.createTempFile("isc", ".dat");
+		f.deleteOnExit();
+		Files.write(f.toPath(), content);
+		return f;
 	}
 }

@@ -11,7 +11,6 @@ import isc.base64.Base64;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.PrintStream;
 
 import org.junit.After;
@@ -86,11 +85,7 @@ public class NativeIscJcryptTest {
 
 	@Test
 	public void signFileAndVerifyFile() throws Exception {
-		File f = File.createTempFile("isc", ".dat");
-		f.deleteOnExit();
-		FileOutputStream out = new FileOutputStream(f);
-		out.write("file content".getBytes());
-		out.close();
+		File f = StandIn.tempFile("file content".getBytes());
 		assertEquals(0, ic.signFile(f.getPath()));
 		assertEquals(0, ic.verifySignFile(ic.strResult, f.getPath(), cert));
 	}
