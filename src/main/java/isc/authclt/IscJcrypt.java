@@ -58,7 +58,7 @@ public class IscJcrypt {
    * @param mcontapiLabel 加密设备名称
    * @param keyLabel 密钥标记，为空时取"authclt"
    * @param providerType 设备类型，为0时取1540
-   * @param pin 用户PIN码，为空时取默认值
+   * @param pin 用户PIN码，为空时取authclt.ini中配置的口令（strRandom）
    * @return 错误码
    */
   
@@ -70,15 +70,12 @@ public class IscJcrypt {
       if(isEmpty(keyLabel)){
           keyLabel = "authclt";
       }
-      if(isEmpty(pin)){
-          pin = "2f9a097ed192db3ca1caf9070251ea3c";
-      }
       if(providerType == 0){
           //默认设备类型
           providerType =  CRYPT_PROV_TYPE_APKCS11;
       }
       SMS4 sms4 = new SMS4();
-      String encPin = sms4.sms4(pin, 8, 1);
+      String encPin = isEmpty(pin) ? SocketPool.getInstance().getSlotData().user_pin.toString() : sms4.sms4(pin, 8, 1);
       socketData = ac.Crypt_OpenDevice(mcontapiLabel,keyLabel, providerType,encPin,0);
       if(socketData != null){
         errCode = socketData.getErrCode();
@@ -301,6 +298,7 @@ public byte[] hexToByte(String hexToStr){
   dataTo = ac.Crypt_Hash(plainData,digestType);
 
   if(dataTo != null){
+   errCode = 0;
    lenResult[0] = dataTo.length;
    if((flags & 0x400000)!=0){
     if((flags&0x10000) == 0){
@@ -523,7 +521,7 @@ public byte[] hexToByte(String hexToStr){
   if(signalg != 58){
       type = ac.Crypt_SignAlgIdToHashAlgId(signalg);
   }
-  errCode = ac.Crypt_HashFile(signFilePath,type,recvData);
+  errCode = (signalg == 58) ? 58 : ac.Crypt_HashFile(signFilePath,type,recvData);
   inlen = recvData.getRecvLen();
   plainData  = recvData.getRecvData();
   if(errCode == 0){

@@ -451,7 +451,7 @@ public class IscJcrypt {
 	 * 则以Base64编码结果输出
 	 */
 	public int digestData(String strData, int lenData, String strAlgid, int dwFlags) {
-		byte[] byteHash = new byte[20];
+		byte[] byteHash = new byte[64];
 		int hashAlgid[] = new int[1];
 
 		if (isEmpty(strData)) {
@@ -478,7 +478,7 @@ public class IscJcrypt {
 		errCode = Crypt_AlgNameToAlgId(strAlgid, hashAlgid);
 
 		if (errCode == 0) {
-			lenResult[0] = 20;
+			lenResult[0] = 64;
 			errCode = Crypt_Hash(hProv, byteData, len, hashAlgid[0], byteHash, lenResult);
 		}
 
@@ -700,7 +700,7 @@ public class IscJcrypt {
       	
     	int dwFlags = 0;
     	byte[] byteSign = new byte[MAX_BUFF_LENGTH];
-    	byte[] byteHash = new byte[20];
+    	byte[] byteHash = new byte[64];
     	int lenHash[] = new int[1];
     	int signAlgid[] = new int[1];
     	int hashAlgid[] = new int[1];
@@ -731,7 +731,7 @@ public class IscJcrypt {
 	        return errCode;
 	    }
 	        
-	    lenHash[0] = 20;
+	    lenHash[0] = 64;
 	    errCode = Crypt_HashFile(hProv, strFileName, hashAlgid[0], byteHash, lenHash);
 	   
 	    if (errCode == 0) {
@@ -868,16 +868,10 @@ public class IscJcrypt {
             return errCode;
     	} 
 
-		if (isEmpty(strSrcData)) {				
-			errMsg = "验证签名－被签名数据为空字符串(0x9)";			
-            errCode = ERR_DATA_LENGTH;
-            return errCode;
-    	} 
-
         int lenBuf = lenSrcData * 2;
         byteData = new byte[lenBuf];	    
 
-		if (isEmpty(strSrcData) || lenSrcData == 0) {
+		if (isEmpty(strSrcData)) {
 			lenBuf = 0;			
 			srcLen = 0;
 		} else {	
@@ -936,7 +930,7 @@ public class IscJcrypt {
         byte[] byteSign = new byte[MAX_BUFF_LENGTH];
         byte[] byteCert = new byte[MAX_CERT_LENGTH];
         
-        byte[] byteHash = new byte[20+1];
+        byte[] byteHash = new byte[64+1];
         int lenHash[] = new int[1];
 
         int hashAlgid[] = new int[1];
@@ -982,7 +976,7 @@ public class IscJcrypt {
 		errCode = Crypt_GetHashAlgId(byteSign, lenSign, hashAlgid);
 
 		if (errCode == 0) {
-		    lenHash[0] = 20;
+		    lenHash[0] = 64;
 		    errCode = Crypt_HashFile(hProv, strFileName, hashAlgid[0], byteHash, lenHash);
 		}
         
@@ -1090,7 +1084,7 @@ public class IscJcrypt {
         }  
 
         lenResult[0] = lenEnvedData;
-        dwFlags = flags|SIGN_INCLUDE_DATA;
+        dwFlags |= flags|SIGN_INCLUDE_DATA;
 
         errCode = Crypt_EnvelopData(hProv, byteData, srcLen, encAlgid[0],
                     byteReceiverInfo, lenReceiverInfo, signAlgid[0], byteTime,

@@ -104,6 +104,7 @@ public class SignTest {
 
 		assertEquals(58, ic.verify(sig, "pay 100", 7, cert, 0, "nope"));
 		assertEquals(58, ic.envelopData(cert, "note", 0, "nope"));
+		assertEquals(0, ic.digestData("note"));
 	}
 
 	@Test

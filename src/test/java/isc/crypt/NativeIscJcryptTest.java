@@ -67,6 +67,8 @@ public class NativeIscJcryptTest {
 		assertEquals("a9993e364706816aba3e25717850c26c9cd0d89d", ic.strResult);
 		assertEquals(0, ic.digestData("616263", 3, "SHA1", 0x400000));
 		assertEquals("qZk+NkcGgWq6PiVxeFDCbJzQ2J0=", ic.strResult);
+		assertEquals(0, ic.digestData("abc", 0, "GBSM3", 0));
+		assertEquals("66c7f0f462eeedd9d1f2d46bdc10e4e24167c4875cf2f7a2297da02b8f4ba8e0", ic.strResult);
 		assertEquals(11, ic.digestData(""));
 		assertEquals("数据摘要--函数参数错误", ic.errMsg);
 	}
@@ -81,6 +83,10 @@ public class NativeIscJcryptTest {
 		assertEquals(0, ic.signData("native data"));
 		assertEquals(0, ic.verifySign(ic.strResult, "native data", 11, cert));
 		assertEquals(39, ic.verifySign(ic.strResult, "native datA", 11, cert));
+		assertEquals(0, ic.verifySign(ic.strResult, "native data"));
+		assertEquals(39, ic.verifySign(ic.strResult, "native datA"));
+		assertEquals(0, ic.signData("attached", 0, "SHA1withRSA", null, 1 | 2));
+		assertEquals(0, ic.verifySign(ic.strResult));
 	}
 
 	@Test
