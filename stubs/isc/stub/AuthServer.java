@@ -281,7 +281,7 @@ public class AuthServer extends ServerSocket {
 			PublicKey key = cert != null ? null : publicKey(bytes(t[4]));
 			int id = t[1].valueLen;
 			if (!verifySign(c, cert, key, id, data, false, bytes(t[3]))
-					&& !(data.length == 20 && verifySign(c, cert, key, id, data, true, bytes(t[3]))))
+					&& !(data.length == digest(digestIdOf(id), new byte[0]).length && verifySign(c, cert, key, id, data, true, bytes(t[3]))))
 				throw new Fail(39);
 			return out();
 		}

@@ -87,6 +87,7 @@ public class AuthClient implements CryptProHead,CryptErrHead{
 				socketData = socketPool.getNewSocket(strServerHost,strConcainer);
 			}catch(Exception e){
 				e.printStackTrace();
+				socketData = new SocketData();
 			}
 			errcode = TestServer(socketData);
 			if(errcode != 0){
@@ -315,6 +316,7 @@ public class AuthClient implements CryptProHead,CryptErrHead{
     		errcode = cryptPro.sendRecvMac(socketData,sendData,sendData.length,null,recvDataIn,timeout);
     	}catch(Exception e){
     		e.printStackTrace();
+    		errcode = 95;
     	}
 
         if(errcode != 0)
@@ -950,7 +952,7 @@ public class AuthClient implements CryptProHead,CryptErrHead{
         
         // 数据过长时先在本地做摘要
     	if((dwDataLen > 2000) && (dwSignAlgId != 23) && (pbData != null) && (dwDataLen != 0)){
-    		String strAlg = getAlgorithm(6);
+    		String strAlg = getAlgorithm(dwSignAlgId);
     		if(strAlg == null){
     			return 57;
     		}else{
@@ -1134,8 +1136,9 @@ public class AuthClient implements CryptProHead,CryptErrHead{
     	Template parseTpls[] ;
     	int offsets[] ;    	
     	
+    	int outSize = ibBuffer;
     	if((flags == 1) || (flags == 3)) {
-    		ibBuffer += dwDataLen;
+    		outSize += dwDataLen;
     	}
     	
         Template[] tpl = {
@@ -1143,7 +1146,7 @@ public class AuthClient implements CryptProHead,CryptErrHead{
 				new Template(4,null,dwSignAlgId),
 				new Template(5,pPriKey, pPriKey.length),
 				new Template(4,null,flags),
-                new Template(6, bBuffer, ibBuffer)
+                new Template(6, bBuffer, outSize)
         };
         // 数据过长时先在本地做摘要
     	if((dwDataLen > 2000) && (dwSignAlgId != 23) && ((flags & 0x01) == 0) && ((flags & 0x10) == 0)){
@@ -1289,7 +1292,7 @@ public class AuthClient implements CryptProHead,CryptErrHead{
     	int offsets[] ;    	        
         Template[] tpl = {
 				new Template(5,pbCert, dwCertLen),
-				new Template(5,null,dwCode),
+				new Template(4,null,dwCode),
 				new Template(6, bBuffer, ibBuffer)
         };
         

@@ -121,7 +121,7 @@ public class CryptError implements CryptErrHead{
 		errorStr[0x000000a0]="端口号错误";
 		errorStr[0x000000a1]="USBKEY操作失败";
 		errorStr[0x000000a2]="端口打开失败(故障或冲突)";
-		errorStr[0x000000a4]="打开USB端口失败(故障或UsbKey未插)";
+		errorStr[0x000000a3]="打开USB端口失败(故障或UsbKey未插)";
 		errorStr[0x000000a4]="未连读卡器或读卡器应答错误";
 		errorStr[0x000000a5]="读卡器故障";
 		errorStr[0x000000a6]="USBKEY已锁死";

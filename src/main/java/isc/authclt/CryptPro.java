@@ -512,8 +512,8 @@ public class CryptPro implements CryptProHead,CryptErrHead{
         int k1 = 33;
         int l1 = 3000;
         Template t[] = new Template[]{
-        	new Template(5, sd.szContainer.getBytes(), sd.szContainer.length()),
-        	new Template(5, sd.szProvider.getBytes(), sd.szProvider.length()),
+        	new Template(5, sd.szContainer.getBytes(), sd.szContainer.getBytes().length),
+        	new Template(5, sd.szProvider.getBytes(), sd.szProvider.getBytes().length),
         	new Template(4, null, sd.dwProvType),
         	new Template(4, null, sd.dwFlags)
             };
@@ -632,6 +632,8 @@ public class CryptPro implements CryptProHead,CryptErrHead{
         byte buffer[] = Crypt_Encode_Packet(j, atemplate, atemplate.length);
         RecvData rd = new RecvData();
         i = sendRecvMac(sd, buffer, buffer.length, null, rd, k);
+        if(i != 0)
+            return i;
         byte recv[] = rd.getRecvData();
         Packet head = decode_head(recv);
         rd.setReceiveLen(head.len);

@@ -136,6 +136,9 @@ public class SignTest {
 		assertTrue(jca.verify(sig));
 		data[0] = 1;
 		assertEquals(39, ac.Crypt_VerifySign(sd, data, data.length, 6, 32, sig, sig.length, x509, x509.length));
+		assertEquals(0, ac.Crypt_Sign(sd, data, data.length, 5, 2, rd));
+		sig = rd.getRecvData();
+		assertEquals(0, ac.Crypt_VerifySign(sd, data, data.length, 5, 32, sig, sig.length, x509, x509.length));
 
 		byte[] hash = ac.Crypt_Hash("short".getBytes(), "SHA1");
 		assertEquals(0, ac.Crypt_SignHash(sd, hash, hash.length, 6, 2, rd));
