@@ -84,7 +84,7 @@ public class SocketPool implements Runnable, CryptProHead {
 
     }
 
-    private int[] hostFlag;
+    int[] hostFlag;
     IscLog log = new IscLog();
     private String strRandom = "";
 
@@ -168,7 +168,7 @@ public class SocketPool implements Runnable, CryptProHead {
             String sport = properties.getProperty("port", "7001");
 
             i = -1;
-            if (hostVector == null && hostVector.size() == 0) {
+            if (hostVector == null || hostVector.size() == 0) {
                 System.out.println("认证服务器的IP地址为空！");
                 System.exit(i);
             }
@@ -290,8 +290,8 @@ public class SocketPool implements Runnable, CryptProHead {
                             } else {    //地址有问题的，标记该地址出问题了
                                 // A single failed connection marks the whole host as down. After
                                 // that, makeNewSocket returns a placeholder with code 95 for this
-                                // host without trying to connect. No code in this class sets a
-                                // flag back to 1.
+                                // host without trying to connect, until SocketPoolTask retries one
+                                // of its failed sockets.
                                 hostFlag[n] = 0;
                                 this.failSockets.add(socketData);
                             }
@@ -370,11 +370,13 @@ public class SocketPool implements Runnable, CryptProHead {
                         }
                     } else {
                         if (!socketPending) {
-                            closeAllSockets();
+                            synchronized (SocketPool.this) {
+                                closeSockets(failSockets);
+                            }
                         }
                     }
 
-                    if ((Calendar.HOUR_OF_DAY == hourTime) && Calendar.MINUTE == minTime && availableSockets.size() > 0) {
+                    if ((Calendar.getInstance().get(Calendar.HOUR_OF_DAY) == hourTime) && Calendar.getInstance().get(Calendar.MINUTE) == minTime && availableSockets.size() > 0) {
                         closeAvailSockets();
                     }
 
@@ -404,6 +406,7 @@ public class SocketPool implements Runnable, CryptProHead {
     public SocketData getSocketData() throws IOException {
         SocketData socketData = null;
         int timeout = 0;
+        long start = System.currentTimeMillis();
         do {
             if (timeout > 0) {
                 try {
@@ -425,9 +428,9 @@ public class SocketPool implements Runnable, CryptProHead {
                 }
             }
 
-            // The limit counts only the 100 ms sleeps, not the wait of up to 1 s inside getSocket.
-            // With timeOut 10 the loop gives up once timeout reaches 101, because 101*100 > 10000.
-            if (timeout * 100 > this.timeOut * 1000) {
+            // The limit is the time spent, the 100 ms sleeps and the waits of up to 1 s inside
+            // getSocket alike: with timeOut 10 the loop gives up after about 10 s.
+            if (System.currentTimeMillis() - start > this.timeOut * 1000) {
                 socketData = new SocketData();
                 socketData.setErrCode(110);
                 break;
@@ -449,7 +452,7 @@ public class SocketPool implements Runnable, CryptProHead {
     }
 
     /**
-     * Makes up to 2000 attempts, sleeping 10 ms after every 10. Sockets for other hosts go back
+     * Makes up to 2000 attempts within timeOut seconds, sleeping 10 ms after every 10. Sockets for other hosts go back
      * through free(), which closes them in single-connection mode. Returns null, not an error
      * placeholder, when nothing matches.
      */
@@ -457,6 +460,7 @@ public class SocketPool implements Runnable, CryptProHead {
         SocketData socketData = null;
         int timeout = 0;
         int ii = 0;
+        long start = System.currentTimeMillis();
         do {
             if (ii == 10) {
                 try {
@@ -474,7 +478,7 @@ public class SocketPool implements Runnable, CryptProHead {
             }
             ii++;
             timeout++;
-        } while (socketData == null && timeout < 2000);// 总共2000次未找到的话，返回空
+        } while (socketData == null && timeout < 2000 && System.currentTimeMillis() - start <= this.timeOut * 1000);// 总共2000次未找到的话，返回空
 
         return socketData;
     }
@@ -796,7 +800,7 @@ public class SocketPool implements Runnable, CryptProHead {
     /**
      * Opens one socket per host for this container. slot_id is -1 when the container is unknown.
      */
-    public void makeNewSocketUp(String strContainerTemp) throws Exception {
+    public synchronized void makeNewSocketUp(String strContainerTemp) throws Exception {
         for (int n = 0; n < hostVector.size(); n++) {
             serverHost = (String) hostVector.get(n);
             slotData.szContainer = strContainerTemp;
@@ -815,7 +819,7 @@ public class SocketPool implements Runnable, CryptProHead {
     }
 
 
-    public void makeNewSocketUp(String strAddressTemp, String strContainerTemp) throws Exception {
+    public synchronized void makeNewSocketUp(String strAddressTemp, String strContainerTemp) throws Exception {
         // This also leaves serverHost set to this address. An address outside hostVector ends up
         // in failSockets with code 20.
         serverHost = strAddressTemp;

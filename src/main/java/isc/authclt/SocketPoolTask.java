@@ -45,7 +45,7 @@ class SocketPoolTask extends TimerTask{
     		socketPool.log.info("再次初始化结束！");
 		}
 		socketPool.count++;
-		synchronized (this)
+		synchronized (socketPool)
 		{
 			socketPool.log.info("updateSocket():manage failed pool begin！failSockets.size=" + socketPool.failSockets.size() + "failSockets=" + socketPool.failSockets);
 			int i=0;
@@ -57,6 +57,7 @@ class SocketPoolTask extends TimerTask{
 				// Each entry is removed below, so index 0 is always the next original entry.
 				socketData=(SocketData)socketPool.failSockets.get(0);
 				socketPool.serverHost = (String)socketPool.hostVector.get(socketData.host_idx);
+				socketPool.hostFlag[socketData.host_idx] = 1;
 				socketPool.slotData.szContainer = socketData.getContainerName();
 				socketPool.slotData.slot_id = socketData.slot_idx;
 				//从失败队列中移除
@@ -74,14 +75,16 @@ class SocketPoolTask extends TimerTask{
 				if (socketData != null){
 					if( (socketData.getErrCode() == 0) && (socketData.isConnected()) )
 						socketPool.availableSockets.addElement(socketData);
-					else
+					else {
 						socketPool.failSockets.addElement(socketData);
+						socketPool.hostFlag[socketData.host_idx] = 0;
+					}
 				}
 			}
 			socketPool.log.info("updateSocket():manage failed pool end！");
-			// Clears the pending flag and wakes threads waiting on this task's monitor.
+			// Clears the pending flag and wakes threads waiting on the pool.
 			socketPool.socketPending = false;
-			this.notifyAll();
+			socketPool.notifyAll();
 		}
 	}
 }

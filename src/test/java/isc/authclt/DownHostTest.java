@@ -1,7 +1,10 @@
 package isc.authclt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
 
 import org.junit.Test;
 
@@ -11,6 +14,7 @@ public class DownHostTest {
 	@Test
 	public void refusedHostIsMarkedDownUntilThePoolIsRebuilt() throws Exception {
 		AuthClient ac = new AuthClient();
+		long made = System.currentTimeMillis();
 		SocketPool pool = SocketPool.getInstance();
 		assertEquals(0, pool.availableSockets.size());
 		assertTrue(pool.failSockets.size() > 0);
@@ -29,5 +33,11 @@ public class DownHostTest {
 		SocketData sd = ac.Crypt_OpenDevice("ECC2", "authclt", 1540, StandIn.PIN, 0);
 		assertEquals(0, sd.getErrCode());
 		ac.Crypt_CloseDevice(sd);
+
+		// the pool's timer, first run 10 s after the pool was made, keeps a full pool's sockets
+		Vector<Object> full = new Vector<Object>(pool.availableSockets);
+		Thread.sleep(made + 11000 - System.currentTimeMillis());
+		for (Object o : full)
+			assertFalse(((SocketData) o).isClosed());
 	}
 }

@@ -88,6 +88,7 @@ public class PoolTest {
 		SocketData sd = open("Slot1");
 		pool.failed(sd);
 		assertTrue(pool.failSockets.contains(sd));
+		pool.hostFlag[0] = 0; // as one refused connect at init leaves it
 		new SocketPoolTask(pool).run();
 		assertEquals(0, pool.failSockets.size());
 		assertTrue(sd.isClosed());
