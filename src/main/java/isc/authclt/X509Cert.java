@@ -307,14 +307,15 @@ public class X509Cert{
 
 
 	/**
-	 * Values are cut at the first comma or equals sign they contain. Keys are trimmed but values
-	 * are not, and a repeated attribute keeps its last value.
+	 * Parts are split at the commas outside quotes, so a quoted value such as "Doe, John" stays whole,
+	 * quotes included. Values are cut at the first equals sign they contain. Keys are trimmed but
+	 * values are not, and a repeated attribute keeps its last value.
 	 */
 	private HashMap getSubjectDN(java.security.cert.X509Certificate cert)
 	{
 		HashMap hashMap = new HashMap();
 		String strSubject = cert.getSubjectDN().toString();
-		String[] strArray = strSubject.split(",");
+		String[] strArray = strSubject.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
 		for (int i = 0; i < strArray.length; i++)
 		{
 			String[] strContent = strArray[i].split("=");
@@ -327,7 +328,7 @@ public class X509Cert{
 	{
 		HashMap hashMap = new HashMap();
 		String strIssuer = cert.getIssuerDN().toString();
-		String[] strArray = strIssuer.split(",");
+		String[] strArray = strIssuer.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
 		for (int i = 0; i < strArray.length; i++)
 		{
 			String[] strContent = strArray[i].split("=");

@@ -396,15 +396,15 @@ public class X509CertJDK16 {
 	}
 
 	/**
-	 * Values are cut at the first comma or equals sign, keys are trimmed but values are not, and a
-	 * repeated attribute keeps its last value. A part without '=' throws, and the byte[] overload
-	 * turns that into null.
+	 * Parts are split at the commas not escaped with a backslash, so "Doe\, John" stays whole, escape
+	 * included. Values are cut at the first equals sign, keys are trimmed but values are not, and a
+	 * repeated attribute keeps its last value.
 	 */
 	private HashMap getSubjectDN(X509CertificateStructure cert)
 	{
 		HashMap hashMap = new HashMap();
 		String strSubject = cert.getSubject().toString();
-		String[] strArray = strSubject.split(",");
+		String[] strArray = strSubject.split("(?<!\\\\),");
 		for (int i = 0; i < strArray.length; i++)
 		{
 			String[] strContent = strArray[i].split("=");
@@ -417,7 +417,7 @@ public class X509CertJDK16 {
 	{
 		HashMap hashMap = new HashMap();
 		String strIssuer = cert.getIssuer().toString();
-		String[] strArray = strIssuer.split(",");
+		String[] strArray = strIssuer.split("(?<!\\\\),");
 		for (int i = 0; i < strArray.length; i++)
 		{
 			String[] strContent = strArray[i].split("=");

@@ -18,6 +18,7 @@ import org.junit.Test;
 
 public class CertInfoTest {
 	private static byte[] der;
+	private static byte[] comma;
 	private static final Date NOT_BEFORE = new Date(1500000000000L);
 	private static final Date NOT_AFTER = new Date(1900000000000L);
 
@@ -35,6 +36,8 @@ public class CertInfoTest {
 		gen.setPublicKey(kp.getPublic());
 		gen.setSignatureAlgorithm("SHA1withRSA");
 		der = gen.generate(kp.getPrivate()).getEncoded();
+		gen.setSubjectDN(new X500Principal("CN=Doe\\, John,OU=Unit"));
+		comma = gen.generate(kp.getPrivate()).getEncoded();
 	}
 
 	@Test
@@ -47,6 +50,14 @@ public class CertInfoTest {
 		assertEquals(new SimpleDateFormat("yyyyMMdd HH:mm:ss").format(NOT_BEFORE), xc.getCertInfo(der, 21));
 		assertNull(xc.getCertInfo(der, 76));
 		assertNull(xc.getCertInfo(new byte[] { 1, 2, 3 }, 1));
+	}
+
+	@Test
+	public void commaInsideANameValue() {
+		assertEquals("Unit", new X509Cert().getCertInfo(comma, 25));
+		assertEquals("\"Doe, John\"", new X509Cert().getCertInfo(comma, 27));
+		assertEquals("Unit", new X509CertJDK16().getCertInfo(comma, 25));
+		assertEquals("Doe\\, John", new X509CertJDK16().getCertInfo(comma, 27));
 	}
 
 	@Test
