@@ -36,7 +36,7 @@ public class DownHostTest {
 
 		// the pool's timer, first run 10 s after the pool was made, keeps a full pool's sockets
 		Vector<Object> full = new Vector<Object>(pool.availableSockets);
-		Thread.sleep(made + 11000 - System.currentTimeMillis());
+		Thread.sleep(Math.max(0, made + 11000 - System.currentTimeMillis()));
 		for (Object o : full)
 			assertFalse(((SocketData) o).isClosed());
 	}
