@@ -15,15 +15,12 @@ public class CryptPro implements CryptProHead,CryptErrHead{
     public CryptPro(String ip, int port, Properties initProp) {
         socketPool=null;
         logLevel=1;
-        if (ip != null && ip.length() != 0)
-            ;
     }
     
     private void debug(Object obj)
     {
-    	if(CryptPro.this.logLevel!=0)
-    		System.out.println((new StringBuffer()).append(DateFormat.getDateTimeInstance().format(new Date())).
-    				append(":").append(obj).toString());
+    	if(logLevel!=0)
+    		System.out.println(DateFormat.getDateTimeInstance().format(new Date()) + ":" + obj);
     }
     public CryptPro(){
         socketPool=null;
@@ -40,171 +37,170 @@ public class CryptPro implements CryptProHead,CryptErrHead{
         throws IOException{
     }
 
-    public byte[] Crypt_Encode_Packet(int i, Template atemplate[], int j){
+    public byte[] Crypt_Encode_Packet(int cmd, Template templates[], int count){
         byte templateinfo[] = null;
         int size = 0;
-        if(j > 0)
-            templateinfo = Crypt_PutTemplateToBuffer(atemplate, j);
+        if(count > 0)
+            templateinfo = Crypt_PutTemplateToBuffer(templates, count);
         size = templateinfo.length;
-        byte head[] = encode_head(i, 0, size);
+        byte head[] = encode_head(cmd, 0, size);
         byte buff[] = new byte[size + head.length];
         System.arraycopy(head, 0, buff, 0, head.length);
-        System.arraycopy(templateinfo, 0, buff, head.length, size + head.length - head.length);
+        System.arraycopy(templateinfo, 0, buff, head.length, size);
         return buff;
     }
 
-    public byte[] Crypt_PutTemplateToBuffer(Template atemplate[], int j){
+    public byte[] Crypt_PutTemplateToBuffer(Template templates[], int count){
         int i = 0;
-        int key = 0;
-        byte abyte0[] = null;
-        int afound[] = new int[20];
+        int pos = 0;
+        byte buffer[] = null;
+        int lens[] = new int[20];
         int nLen = 0;
         // first pass: compute the encoded size of each template
-        for(i = 0; i < j; i++){
+        for(i = 0; i < count; i++){
             nLen = 0;
-            if(atemplate[i].type == 4)
+            if(templates[i].type == CKA_TYPE_INT4)
                 nLen = 4;
             else
-			if(atemplate[i].type == 6){
-			    nLen = atemplate[i].valueLen >> 16 == 0 ? 3 : 5;
+			if(templates[i].type == CKA_TYPE_OUT_BUF){
+			    nLen = templates[i].valueLen >> 16 == 0 ? 3 : 5;
 			} else
-			if(atemplate[i].type == 7){
-			    nLen = atemplate[i].valueLen >> 16 == 0 ? 3 : 5;
-			    if(atemplate[i].bValue != null && atemplate[i].valueLen > 0)
-			        nLen += atemplate[i].valueLen;
+			if(templates[i].type == CKA_TYPE_OUT_PTR){
+			    nLen = templates[i].valueLen >> 16 == 0 ? 3 : 5;
+			    if(templates[i].bValue != null && templates[i].valueLen > 0)
+			        nLen += templates[i].valueLen;
 			} else
-			if(atemplate[i].type == 5)
-			    nLen = atemplate[i].bValue == null ? 0 : atemplate[i].valueLen;
+			if(templates[i].type == CKA_TYPE_IN_PTR)
+			    nLen = templates[i].bValue == null ? 0 : templates[i].valueLen;
 			else
 			    break;
-            afound[i] = nLen;
+            lens[i] = nLen;
             if(nLen < 32767)
-                key += 3 + nLen;
+                pos += 3 + nLen;
             else
-                key += 5 + nLen;
+                pos += 5 + nLen;
         }
-        abyte0 = new byte[key + 1];
-        abyte0[0] = (byte)j;
-        key = 1;
+        buffer = new byte[pos + 1];
+        buffer[0] = (byte)count;
+        pos = 1;
         // second pass: write type, length and value of each template
-        for(i = 0; i < j; i++){
-            abyte0[key++] = (byte)atemplate[i].type;
-            nLen = afound[i];
+        for(i = 0; i < count; i++){
+            buffer[pos++] = (byte)templates[i].type;
+            nLen = lens[i];
             if(nLen < 32767){
-                abyte0[key++] = (byte)(nLen >> 8);
-                abyte0[key++] = (byte)nLen;
+                buffer[pos++] = (byte)(nLen >> 8);
+                buffer[pos++] = (byte)nLen;
             } else{
-                abyte0[key++] = (byte)((nLen >> 24) | 0x80);
-                abyte0[key++] = (byte)(nLen >> 16);
-                abyte0[key++] = (byte)(nLen >> 8);
-                abyte0[key++] = (byte)nLen;
+                buffer[pos++] = (byte)((nLen >> 24) | 0x80);
+                buffer[pos++] = (byte)(nLen >> 16);
+                buffer[pos++] = (byte)(nLen >> 8);
+                buffer[pos++] = (byte)nLen;
             }
-            int k;
-            int l;
-            int j1;
-            switch(atemplate[i].type){
-            case 4:{
-                k = atemplate[i].valueLen;
-                abyte0[key++] = (byte)(k >> 24);
-                abyte0[key++] = (byte)(k >> 16);
-                abyte0[key++] = (byte)(k >> 8);
-                abyte0[key++] = (byte)k;
+            int value;
+            int len;
+            int bufLen;
+            switch(templates[i].type){
+            case CKA_TYPE_INT4:{
+                value = templates[i].valueLen;
+                buffer[pos++] = (byte)(value >> 24);
+                buffer[pos++] = (byte)(value >> 16);
+                buffer[pos++] = (byte)(value >> 8);
+                buffer[pos++] = (byte)value;
                 break;
             }
 
-            case 5:{
-                l = atemplate[i].valueLen;
-                if(atemplate[i].bValue == null)
-                    l = 0;
-                if(l > 0)
-                    System.arraycopy(atemplate[i].bValue, 0, abyte0, key, l);
-                key += l;
+            case CKA_TYPE_IN_PTR:{
+                len = templates[i].valueLen;
+                if(templates[i].bValue == null)
+                    len = 0;
+                if(len > 0)
+                    System.arraycopy(templates[i].bValue, 0, buffer, pos, len);
+                pos += len;
                 break;
             }
 
-            case 6:{
-                j1 = atemplate[i].valueLen;
-                if(j1 >> 16 == 0){
-                    abyte0[key++] = atemplate[i].bValue != null ? (byte)1 : 0;
-                    abyte0[key++] = (byte)(j1 >> 8);
-                    abyte0[key++] = (byte)j1;
+            case CKA_TYPE_OUT_BUF:{
+                bufLen = templates[i].valueLen;
+                if(bufLen >> 16 == 0){
+                    buffer[pos++] = templates[i].bValue != null ? (byte)1 : 0;
+                    buffer[pos++] = (byte)(bufLen >> 8);
+                    buffer[pos++] = (byte)bufLen;
                 } else{
-                    abyte0[key] = atemplate[i].bValue != null ? (byte)1 : 0;
-                    abyte0[key++] |= 0x80;
-                    abyte0[key++] = (byte)(j1 >> 24);
-                    abyte0[key++] = (byte)(j1 >> 16);
-                    abyte0[key++] = (byte)(j1 >> 8);
-                    abyte0[key++] = (byte)j1;
+                    buffer[pos] = templates[i].bValue != null ? (byte)1 : 0;
+                    buffer[pos++] |= 0x80;
+                    buffer[pos++] = (byte)(bufLen >> 24);
+                    buffer[pos++] = (byte)(bufLen >> 16);
+                    buffer[pos++] = (byte)(bufLen >> 8);
+                    buffer[pos++] = (byte)bufLen;
                 }
                 break;
             }
 
-            case 7:{
-                j1 = atemplate[i].valueLen;
-                l = j1;
-                if(l >> 16 == 0){
-                    abyte0[key++] = atemplate[i].bValue != null ? (byte)1 : 0;
-                    abyte0[key++] = (byte)(l >> 8);
-                    abyte0[key++] = (byte)l;
+            case CKA_TYPE_OUT_PTR:{
+                bufLen = templates[i].valueLen;
+                len = bufLen;
+                if(len >> 16 == 0){
+                    buffer[pos++] = templates[i].bValue != null ? (byte)1 : 0;
+                    buffer[pos++] = (byte)(len >> 8);
+                    buffer[pos++] = (byte)len;
                 } else{
-                    abyte0[key] = atemplate[i].bValue != null ? (byte)1 : 0;
-                    abyte0[key++] |= 0x80;
-                    abyte0[key++] = (byte)(j1 >> 24);
-                    abyte0[key++] = (byte)(j1 >> 16);
-                    abyte0[key++] = (byte)(j1 >> 8);
-                    abyte0[key++] = (byte)j1;
+                    buffer[pos] = templates[i].bValue != null ? (byte)1 : 0;
+                    buffer[pos++] |= 0x80;
+                    buffer[pos++] = (byte)(bufLen >> 24);
+                    buffer[pos++] = (byte)(bufLen >> 16);
+                    buffer[pos++] = (byte)(bufLen >> 8);
+                    buffer[pos++] = (byte)bufLen;
                 }
-                if(atemplate[i].bValue != null && j1 > 0){
-                    System.arraycopy(atemplate[i].bValue, 0, abyte0, key, j1);
-                    key += j1;
-                    l += j1;
+                if(templates[i].bValue != null && bufLen > 0){
+                    System.arraycopy(templates[i].bValue, 0, buffer, pos, bufLen);
+                    pos += bufLen;
+                    len += bufLen;
                 }
                 break;
             }
             }
         }
-        return abyte0;
+        return buffer;
     }
 
-    public byte[] encode_head(int i, int j, int k){
-        byte abyte0[] = new byte[4];
-        abyte0[0] = (byte)i;
-        abyte0[1] = j != 0 ? (byte)255 : 0;
-        abyte0[2] = (byte)(k >> 8 & 0xff);
-        abyte0[3] = (byte)(k & 0xff);
+    public byte[] encode_head(int cmd, int flags, int len){
+        byte head[] = new byte[4];
+        head[0] = (byte)cmd;
+        head[1] = flags != 0 ? (byte)255 : 0;
+        head[2] = (byte)(len >> 8 & 0xff);
+        head[3] = (byte)(len & 0xff);
         // lengths that do not fit in the short header use the 8-byte form marked by 0xfe
-        if(abyte0[1] == 0)
-            if(k < 0x00fe0000)
-                abyte0[1] = (byte)(k >> 16 & 0xff);
+        if(head[1] == 0)
+            if(len < 0x00fe0000)
+                head[1] = (byte)(len >> 16 & 0xff);
             else{
-                byte abyte1[] = new byte[8];
-                abyte1[0] = abyte0[0];
-                abyte1[1] = -2;
-                abyte1[2] = abyte0[2];
-                abyte1[3] = abyte0[3];
-                abyte1[4] = (byte)(k >> 24 & 0xff);
-                abyte1[5] = (byte)(k >> 16 & 0xff);
-                abyte1[6] = (byte)(k >> 8 & 0xff);
-                abyte1[7] = (byte)(k & 0xff);
-                abyte0 = abyte1;
+                byte longHead[] = new byte[8];
+                longHead[0] = head[0];
+                longHead[1] = -2;
+                longHead[2] = head[2];
+                longHead[3] = head[3];
+                longHead[4] = (byte)(len >> 24 & 0xff);
+                longHead[5] = (byte)(len >> 16 & 0xff);
+                longHead[6] = (byte)(len >> 8 & 0xff);
+                longHead[7] = (byte)(len & 0xff);
+                head = longHead;
             }
-        return abyte0;
+        return head;
     }
 
-    public Packet decode_head(byte abyte0[]){
-        int i = 0;
+    public Packet decode_head(byte buf[]){
         Packet head = new Packet();
-        head.cmd = abyte0[i];
-        if((abyte0[1] & 0xff) == 255){
-            head.flags = abyte0[1];
-            head.len = abyte0[2] << 8 & 0xff00 | abyte0[3] & 0xff;
+        head.cmd = buf[0];
+        if((buf[1] & 0xff) == 255){
+            head.flags = buf[1];
+            head.len = buf[2] << 8 & 0xff00 | buf[3] & 0xff;
         } else
-            if((abyte0[1] & 0xff) != 254){
+            if((buf[1] & 0xff) != 254){
                 head.flags = 0;
-                head.len = (abyte0[2] << 8 & 0xff00) + (abyte0[3] & 0xff) + (abyte0[1] << 16 & 0x00ffffff);
+                head.len = (buf[2] << 8 & 0xff00) + (buf[3] & 0xff) + (buf[1] << 16 & 0x00ffffff);
             } else{
                 head.flags = 0;
-                head.len = abyte0[4] << 24 & 0xff000000 | abyte0[5] << 16 & 0xff0000 | abyte0[6] << 8 & 0xff00 | abyte0[7] & 0xff;
+                head.len = buf[4] << 24 & 0xff000000 | buf[5] << 16 & 0xff0000 | buf[6] << 8 & 0xff00 | buf[7] & 0xff;
             }
         return head;
     }
@@ -315,35 +311,35 @@ public class CryptPro implements CryptProHead,CryptErrHead{
         throws Exception{
     	
         int ret = 0;
-        int k = 0;
-        int i = 0;
+        int packLen = 0;
+        int len = 0;
         PackHeader phead = new PackHeader();
-        i = sendlen + PackHeader.toSize();
+        len = sendlen + PackHeader.toSize();
         if(sendlen > 0x7fffffbf || sendlen <= 0)
             return 85;
         // packet length is rounded up to a multiple of 8, at least 48 bytes
-        k = i + 7 & 0xfffffff8;
-        if(k < 48)
-            k = 48;
-        byte sendb[] = new byte[k];
+        packLen = len + 7 & 0xfffffff8;
+        if(packLen < 48)
+            packLen = 48;
+        byte sendb[] = new byte[packLen];
         if(sendb == null)
             return 2;
         if(sd == null || !sd.isConnected())
             return 110;
         int nowtime = (int)(new Date().getTime() / 1000L);        
-        phead.setPackMark((short)20555);
+        phead.setPackMark(PACKMARK);
         phead.setPackVer((byte)2);
         phead.setPackFlag((byte)1);
         phead.setDataLen((short)(sendlen & 0xffff));
-        phead.setPackLen((short)(k & 0xffff));
+        phead.setPackLen((short)(packLen & 0xffff));
         phead.setDataLenH((short)(sendlen >> 16 & 0xffff));
-        phead.setPackLenH((short)(k >> 16 & 0xffff));        
+        phead.setPackLenH((short)(packLen >> 16 & 0xffff));        
         phead.setPackNum(packNum);
         phead.setSendTime(nowtime);
         phead.setPackMac(0);
         ByteBuffer buf=phead.toByteBuffer();
         System.arraycopy(data, 0, sendb, 0, sendlen);
-        int makemac=this.makeMac(buf, sendb, k - PackHeader.toSize(), mac);
+        int makemac=this.makeMac(buf, sendb, packLen - PackHeader.toSize(), mac);
         buf.putInt(12, makemac);
         System.arraycopy(buf.array(), 0, sendb, 0, PackHeader.toSize());
         System.arraycopy(data, 0, sendb, PackHeader.toSize(), sendlen);
@@ -363,186 +359,177 @@ public class CryptPro implements CryptProHead,CryptErrHead{
 
     public int sendRecvMac(SocketData sd, byte reqbuf[], int reqlen, byte mac[], RecvData rd, int timemac)
         throws Exception{
-        int i = 0;
+        int ret = 0;
         if(sd == null){
             return 110;
         } else{
-            int j = SocketPool.getPackNum();
-            i = sendDataMac(sd, reqbuf, reqlen, j, mac, timemac);
-            if(i == 0)
-                i = recvDataMac(sd, rd, mac);
-            return i;
+            int packNum = SocketPool.getPackNum();
+            ret = sendDataMac(sd, reqbuf, reqlen, packNum, mac, timemac);
+            if(ret == 0)
+                ret = recvDataMac(sd, rd, mac);
+            return ret;
         }
     }
 
-    public int checkBufferLength(Template atemplate[], int i, int j){
-        if(i == 0)
+    public int checkBufferLength(Template templates[], int len, int bufLen){
+        if(len == 0)
             return 0;
-        if(atemplate == null){
-            j = i;
+        if(templates == null){
+            bufLen = len;
             return 0;
         }
-        if(i < j){
-            j = i;
+        if(len < bufLen){
+            bufLen = len;
             return 8;
         } else{
-            j = i;
+            bufLen = len;
             return -1;
         }
     }
 
-    public int CryptGetTemplateFromBuffer(byte abyte0[], int i, Template atemplate[], int aint[]){
-        int j = 0;
+    public int CryptGetTemplateFromBuffer(byte buf[], int len, Template templates[], int count[]){
+        int ret = 0;
         int k = 0;
-        int l = 0;
-        int i1 = 0;
+        int pos = 0;
         int nLenData = 0;
-        int i2 = 0;
-        int j2 = 0;
-        int k2 = abyte0[l++];
-        aint[0] = k2;
-        for(k = 0; k < k2; k++)
-            atemplate[k] = new Template();
-        l = 1;
-        for(k = 0; k < k2; k++){
-            atemplate[k].type = abyte0[l++] & 0xff;
-            atemplate[k].bValue = null;
-            atemplate[k].valueLen = 0;
-            if((abyte0[l] & 0x80) == 0){
-                nLenData = (abyte0[l] << 8 & 0xffff) + (abyte0[l + 1] & 0xff);
-                l += 2;
+        int num = buf[pos++];
+        count[0] = num;
+        for(k = 0; k < num; k++)
+            templates[k] = new Template();
+        pos = 1;
+        for(k = 0; k < num; k++){
+            templates[k].type = buf[pos++] & 0xff;
+            templates[k].bValue = null;
+            templates[k].valueLen = 0;
+            if((buf[pos] & 0x80) == 0){
+                nLenData = (buf[pos] << 8 & 0xffff) + (buf[pos + 1] & 0xff);
+                pos += 2;
             } else{
-                nLenData = ((abyte0[l] & 0x7f) << 24) + (abyte0[l + 1] << 16 & 0xffffff) + (abyte0[l + 2] << 8 & 0xffff) + (abyte0[l + 3] & 0xff);
-                l += 4;
+                nLenData = ((buf[pos] & 0x7f) << 24) + (buf[pos + 1] << 16 & 0xffffff) + (buf[pos + 2] << 8 & 0xffff) + (buf[pos + 3] & 0xff);
+                pos += 4;
             }
-            int k1;
-            switch(atemplate[k].type){
-            case 5:{
-                atemplate[k].valueLen = nLenData;
+            int value;
+            switch(templates[k].type){
+            case CKA_TYPE_IN_PTR:{
+                templates[k].valueLen = nLenData;
                 if(nLenData > 0){
-                    atemplate[k].bValue = new byte[nLenData];
-                    if(atemplate[k].bValue == null){
-                        j = 2;
+                    templates[k].bValue = new byte[nLenData];
+                    if(templates[k].bValue == null){
+                        ret = 2;
                         break;
                     }
-                    System.arraycopy(abyte0, l, atemplate[k].bValue, 0, nLenData);
-                    l += nLenData;
+                    System.arraycopy(buf, pos, templates[k].bValue, 0, nLenData);
+                    pos += nLenData;
                 } else{
-                    atemplate[k].bValue = null;
+                    templates[k].bValue = null;
                 }
                 break;
             }
 
-            case 4:{
-                k1 = (abyte0[l++] << 24 & 0xff000000) + (abyte0[l++] << 16 & 0xff0000) + (abyte0[l++] << 8 & 0xff00) + (abyte0[l++] & 0xff);
-                atemplate[k].bValue = null;
-                atemplate[k].valueLen = k1;
+            case CKA_TYPE_INT4:{
+                value = (buf[pos++] << 24 & 0xff000000) + (buf[pos++] << 16 & 0xff0000) + (buf[pos++] << 8 & 0xff00) + (buf[pos++] & 0xff);
+                templates[k].bValue = null;
+                templates[k].valueLen = value;
                 break;
             }
 
-            case 6:{
-                k1 = abyte0[l++];
-                if((k1 & 0x80) == 0)
-                    nLenData = (abyte0[l++] << 8 & 0xffff) + (abyte0[l++] & 0xff);
+            case CKA_TYPE_OUT_BUF:{
+                value = buf[pos++];
+                if((value & 0x80) == 0)
+                    nLenData = (buf[pos++] << 8 & 0xffff) + (buf[pos++] & 0xff);
                 else
-                    nLenData = (abyte0[l++] << 24 & 0xff000000) + (abyte0[l++] << 16 & 0xff0000) + (abyte0[l++] << 8 & 0xffff) + (abyte0[l++] & 0xff);
-                if((k1 & 1) == 0)
-                    atemplate[k].bValue = null;
+                    nLenData = (buf[pos++] << 24 & 0xff000000) + (buf[pos++] << 16 & 0xff0000) + (buf[pos++] << 8 & 0xffff) + (buf[pos++] & 0xff);
+                if((value & 1) == 0)
+                    templates[k].bValue = null;
                 else{
-                    atemplate[k].bValue = new byte[nLenData];
-                    if(atemplate[k].bValue == null){
-                        j = 2;
+                    templates[k].bValue = new byte[nLenData];
+                    if(templates[k].bValue == null){
+                        ret = 2;
                         break;
                     }
                 }
-                atemplate[k].valueLen = nLenData;
+                templates[k].valueLen = nLenData;
                 break;
             }
 
-            case 7:{
-                k1 = abyte0[l++];
-                if((k1 & 0x80) == 0)
-                    nLenData = (abyte0[l++] << 8 & 0xffff) + (abyte0[l++] & 0xff);
+            case CKA_TYPE_OUT_PTR:{
+                value = buf[pos++];
+                if((value & 0x80) == 0)
+                    nLenData = (buf[pos++] << 8 & 0xffff) + (buf[pos++] & 0xff);
                 else
-                    nLenData = (abyte0[l++] << 24 & 0xff000000) + (abyte0[l++] << 16 & 0xff0000) + (abyte0[l++] << 8 & 0xffff) + (abyte0[l++] & 0xff);
-                if((k1 & 1) == 0)
-                    atemplate[k].bValue = null;
+                    nLenData = (buf[pos++] << 24 & 0xff000000) + (buf[pos++] << 16 & 0xff0000) + (buf[pos++] << 8 & 0xffff) + (buf[pos++] & 0xff);
+                if((value & 1) == 0)
+                    templates[k].bValue = null;
                 else
 				if(nLenData > 0){
-				    atemplate[k].bValue = new byte[nLenData];
-				    if(atemplate[k].bValue == null){
-				        j = 2;
+				    templates[k].bValue = new byte[nLenData];
+				    if(templates[k].bValue == null){
+				        ret = 2;
 				        break;
 				    }
-				    System.arraycopy(abyte0, l, atemplate[k].bValue, 0, nLenData);
-				    l += nLenData;
+				    System.arraycopy(buf, pos, templates[k].bValue, 0, nLenData);
+				    pos += nLenData;
 				}
-				atemplate[k].valueLen = nLenData;
+				templates[k].valueLen = nLenData;
 				break;
             }
             }
-            if(j != 0)
+            if(ret != 0)
                 break;
         }
-        return j;
+        return ret;
     }
 
     public int GetErrorFromBuffer(RecvData rd){
-        int i = 0;
-        int j = 0;
-        int k = 0;
-        byte ahead[] = rd.getRecvData();
-        i = ((ahead[j] & 0xff) << 24) + ((ahead[j + 1] & 0xff) << 16) + ((ahead[j + 2] & 0xff) << 8) + (ahead[j + 3] & 0xff);
-        k = rd.getRecvLen() - 8;
-        rd.setRecvData(ahead, j + 8, k);
-        rd.setReceiveLen(k);
-        rd.setErrCode(i);
-        return i;
+        int err = 0;
+        int offset = 0;
+        int len = 0;
+        byte data[] = rd.getRecvData();
+        err = ((data[offset] & 0xff) << 24) + ((data[offset + 1] & 0xff) << 16) + ((data[offset + 2] & 0xff) << 8) + (data[offset + 3] & 0xff);
+        len = rd.getRecvLen() - 8;
+        rd.setRecvData(data, offset + 8, len);
+        rd.setReceiveLen(len);
+        rd.setErrCode(err);
+        return err;
     }
 
-    public int OpenDevice(SlotData sd, SocketData sd1)
+    public int OpenDevice(SlotData slotData, SocketData sd)
         throws IOException, Exception{
         RecvData rd = null;
-        int i = 0;
-        int j = 0;
-        int k = 0;
-        int l = 0;
         Packet head = null;
-        int j1 = 0;
-        int k1 = 33;
-        int l1 = 3000;
+        int ret = 0;
+        int timeout = 3000;
         Template t[] = new Template[]{
-        	new Template(5, sd.szContainer.getBytes(), sd.szContainer.getBytes().length),
-        	new Template(5, sd.szProvider.getBytes(), sd.szProvider.getBytes().length),
-        	new Template(4, null, sd.dwProvType),
-        	new Template(4, null, sd.dwFlags)
+        	new Template(CKA_TYPE_IN_PTR, slotData.szContainer.getBytes(), slotData.szContainer.getBytes().length),
+        	new Template(CKA_TYPE_IN_PTR, slotData.szProvider.getBytes(), slotData.szProvider.getBytes().length),
+        	new Template(CKA_TYPE_INT4, null, slotData.dwProvType),
+        	new Template(CKA_TYPE_INT4, null, slotData.dwFlags)
             };
-        byte recv[] = Crypt_Encode_Packet(k1, t, t.length);
+        byte recv[] = Crypt_Encode_Packet(CMD_Crypt_OpenDevice, t, t.length);
         rd = new RecvData();
-        j1 = sendRecvMac(sd1, recv, recv.length, null, rd, l1);
-        if(j1 != 0)
-            return j1;
+        ret = sendRecvMac(sd, recv, recv.length, null, rd, timeout);
+        if(ret != 0)
+            return ret;
         recv = rd.getRecvData();
         head = decode_head(recv);
         rd.setReceiveLen(head.len);
         rd.setRecvData(recv, 4, head.len);
         if(head.flags != 0)
-            j1 = GetErrorFromBuffer(rd);
-        if(j1 == 0)
-        	j1 = login(sd1, sd.user_pin.toString());
-        return j1;
+            ret = GetErrorFromBuffer(rd);
+        if(ret == 0)
+        	ret = login(sd, slotData.user_pin.toString());
+        return ret;
     }
     
     public int recvDataMac(SocketData sd, RecvData rd, byte mac[]){
         int len = 0;		    
-        int i = 0;
-        int j = 0;
-        int k = 0;
-        int m = 0;
-        k = PackHeader.toSize();
-        byte head[] = new byte[k];
-        Object abyte2 = null;
-        int i1 = 0;
+        int dataLen = 0;
+        int packLen = 0;
+        int headLen = 0;
+        int recvMac = 0;
+        headLen = PackHeader.toSize();
+        byte head[] = new byte[headLen];
+        int calcMac = 0;
         try{
             sd.is.read(head);
         }
@@ -550,45 +537,45 @@ public class CryptPro implements CryptProHead,CryptErrHead{
             return 95;
         }
         PackHeader phead = new PackHeader(head);        
-        i = phead.getDataLen() & 0xffff;
-        j = phead.getPackPackLen() & 0xffff;
-        j = phead.getPackVer() > 1 ? j | phead.getPackLenH() << 16 : j;
-        if(phead.getPackMark() != 20555 || j < k){
-            rd.setReceiveLen(j);
+        dataLen = phead.getDataLen() & 0xffff;
+        packLen = phead.getPackPackLen() & 0xffff;
+        packLen = phead.getPackVer() > 1 ? packLen | phead.getPackLenH() << 16 : packLen;
+        if(phead.getPackMark() != PACKMARK || packLen < headLen){
+            rd.setReceiveLen(packLen);
             return 85;
         }
-        byte otherdata[] = new byte[j - k];
-        m = phead.getPackMac();
+        byte otherdata[] = new byte[packLen - headLen];
+        recvMac = phead.getPackMac();
         phead.setPackMac(0);
         try
         {
-        	len = sd.is.read(otherdata, 0, j - k);
+        	len = sd.is.read(otherdata, 0, packLen - headLen);
         	while(true)
         	{
-        		if(len>=j-k)
+        		if(len>=packLen-headLen)
         			break;
-        		int curLen=sd.is.read(otherdata, len, (j-k)-len);
+        		int curLen=sd.is.read(otherdata, len, (packLen-headLen)-len);
         		if(curLen==0 || curLen==-1)
         			break;
 	        	len+= curLen;
-        		if(len==j-k)
+        		if(len==packLen-headLen)
         			break;
         	}
         }
         catch(IOException e){
         	e.printStackTrace();
         }
-        if(len == j - k)
+        if(len == packLen - headLen)
         	{
-        		i1=this.makeMac(phead.toByteBuffer(), otherdata, j - k, mac);
-	        	if(i1 == m){
+        		calcMac=this.makeMac(phead.toByteBuffer(), otherdata, packLen - headLen, mac);
+	        	if(calcMac == recvMac){
 		            if(phead.getPackVer() > 1)
-		                i |= phead.getDataLenH() << 16;
-		            if(i < 0 || i > j - k)
+		                dataLen |= phead.getDataLenH() << 16;
+		            if(dataLen < 0 || dataLen > packLen - headLen)
 		                return 85;
-		            rd.setReceiveLen(i);
+		            rd.setReceiveLen(dataLen);
 		            rd.setPackNo(phead.getPackNum());
-		            rd.setRecvData(otherdata, i);
+		            rd.setRecvData(otherdata, dataLen);
 		            }
 		        else
 	            return 84;
@@ -605,42 +592,38 @@ public class CryptPro implements CryptProHead,CryptErrHead{
         for(int i=0;i<bs.length;i++)
         {
         	if((bs[i]&0xF0)==0)
-        		sb.append((new StringBuffer(" 0")).append(Integer.toHexString(bs[i]&0xff)).toString());
+        		sb.append(" 0").append(Integer.toHexString(bs[i]&0xff));
         	else
-        		sb.append((new StringBuffer(" ")).append(Integer.toHexString(bs[i]&0xff)).toString());
+        		sb.append(" ").append(Integer.toHexString(bs[i]&0xff));
         }
         return sb.toString();
     }
 
     public int login(SocketData sd, String szPin)
         throws Exception{
-        byte abyte1[] = null;
-        int i = 0;
-        i = 0;
-        byte abyte0[] = null;
-        abyte0 = null;
-        int j = 61;
-        int k = 3000;
-        i = szPin.length();
+        byte pin[] = null;
+        int ret = 0;
+        int timeout = 3000;
+        int len = szPin.length();
         // PIN is sent as a NUL-terminated string
-        abyte1 = new byte[i + 1];
-        System.arraycopy(szPin.getBytes(), 0, abyte1, 0, i);
-        abyte1[i] = 0;
-        Template atemplate[] = {
-        		new Template(5, abyte1, i + 1)
+        pin = new byte[len + 1];
+        System.arraycopy(szPin.getBytes(), 0, pin, 0, len);
+        pin[len] = 0;
+        Template templates[] = {
+        		new Template(CKA_TYPE_IN_PTR, pin, len + 1)
         };
-        byte buffer[] = Crypt_Encode_Packet(j, atemplate, atemplate.length);
+        byte buffer[] = Crypt_Encode_Packet(CMD_Crypt_Login, templates, templates.length);
         RecvData rd = new RecvData();
-        i = sendRecvMac(sd, buffer, buffer.length, null, rd, k);
-        if(i != 0)
-            return i;
+        ret = sendRecvMac(sd, buffer, buffer.length, null, rd, timeout);
+        if(ret != 0)
+            return ret;
         byte recv[] = rd.getRecvData();
         Packet head = decode_head(recv);
         rd.setReceiveLen(head.len);
         rd.setRecvData(recv, 4, head.len);
         if(head.flags != 0)
-            i = GetErrorFromBuffer(rd);
-        return i;
+            ret = GetErrorFromBuffer(rd);
+        return ret;
     }
 
     public static void main(String[] args) {
