@@ -55,7 +55,7 @@ public class AuthClient implements CryptProHead,CryptErrHead{
 	 */
 	public SocketData Crypt_OpenDevice(String lpContainerName,String lpProviderName,int dwAppType,String lpPinCode,int dwFlags){
 
-		String strConcainer = lpContainerName;
+		String strContainer = lpContainerName;
 		String strServerHost = "";
 		SocketData socketData = null;
 		SlotData slotData = null;
@@ -63,19 +63,19 @@ public class AuthClient implements CryptProHead,CryptErrHead{
 		SocketPool socketPool = null;
 		int socketCount = 0;
 		
-		int index = strConcainer.indexOf("@");
+		int index = strContainer.indexOf("@");
 		if(index != -1){
-            strServerHost = strConcainer.substring(0,index);
-            strConcainer = strConcainer.substring(index+1);
+            strServerHost = strContainer.substring(0,index);
+            strContainer = strContainer.substring(index+1);
             SocketPool.setNoAuthCltFlag();
             SocketPool.setStrServerHost(strServerHost);
-            SocketPool.setInContainer(strConcainer);
+            SocketPool.setInContainer(strContainer);
             strServerHost = "";
 		}else{
-			int i = strConcainer.indexOf("#");
+			int i = strContainer.indexOf("#");
 	         if(i != -1){
-	         	strServerHost = strConcainer.substring(0,i);
-	         	strConcainer = strConcainer.substring(i + 1);
+	         	strServerHost = strContainer.substring(0,i);
+	         	strContainer = strContainer.substring(i + 1);
 	         }			
 
 		}
@@ -84,14 +84,14 @@ public class AuthClient implements CryptProHead,CryptErrHead{
 
 		if(socketPool.singleFlag == 0){
 			try{
-				socketData = socketPool.getNewSocket(strServerHost,strConcainer);
+				socketData = socketPool.getNewSocket(strServerHost,strContainer);
 			}catch(Exception e){
 				e.printStackTrace();
 				socketData = new SocketData();
 			}
 			errcode = TestServer(socketData);
 			if(errcode != 0){
-				log.error("TestServer:error="+errcode+"-"+"strConcainer="+strConcainer+"-"+socketData.getContainerName()+"-"+socketData+"-hostIndex="+socketData.host_idx+"-slotIndex="+socketData.slot_idx);
+				log.error("TestServer:error="+errcode+"-"+"strContainer="+strContainer+"-"+socketData.getContainerName()+"-"+socketData+"-hostIndex="+socketData.host_idx+"-slotIndex="+socketData.slot_idx);
 	        	socketData.setErrCode(errcode);
 	        	Crypt_failed(socketData);	         	
 			}
@@ -121,8 +121,8 @@ public class AuthClient implements CryptProHead,CryptErrHead{
                             socketData.setErrCode(34);
                             break;
 	            		}
-	            		if(strConcainer != null && !strConcainer.equals("")){
-	            			if(!socketPool.inContainerVector(strConcainer)){
+	            		if(strContainer != null && !strContainer.equals("")){
+	            			if(!socketPool.inContainerVector(strContainer)){
         	        			Crypt_CloseDevice(socketData);
                                 socketData = new SocketData();
                                 socketData.setErrCode(36);
@@ -135,13 +135,13 @@ public class AuthClient implements CryptProHead,CryptErrHead{
                                 break;	    
 	            			}
 	            			// 容器不匹配时释放连接，必要时新建到该容器的连接
-	            			if(!strConcainer.equals(socketData.getContainerName())){
+	            			if(!strContainer.equals(socketData.getContainerName())){
 	            				Crypt_CloseDevice(socketData);
 	            				socketData = null;
                                 if(i == socketCount && (socketCount = socketPool.getSocketCount()) < socketPool.getMaxConCount()){
-                                    log.debug("socketCount="+socketCount+"-maxConCount="+socketPool.getMaxConCount()+"-container="+strConcainer);
+                                    log.debug("socketCount="+socketCount+"-maxConCount="+socketPool.getMaxConCount()+"-container="+strContainer);
                                     try{
-                                    	socketPool.makeNewSocketUp(strConcainer);
+                                    	socketPool.makeNewSocketUp(strContainer);
                                     }catch(Exception e1){
                                     	e1.printStackTrace();
                                     }
@@ -158,9 +158,9 @@ public class AuthClient implements CryptProHead,CryptErrHead{
 	            				Crypt_CloseDevice(socketData);
 	            				socketData = null;
                                 if(i == socketCount && (socketCount = socketPool.getSocketCount()) < socketPool.getMaxConCount()){
-                                    log.debug("socketCount="+socketCount+"-maxConCount="+socketPool.getMaxConCount()+"-container="+strConcainer+"-hostIp="+strServerHost);
+                                    log.debug("socketCount="+socketCount+"-maxConCount="+socketPool.getMaxConCount()+"-container="+strContainer+"-hostIp="+strServerHost);
                                     try{
-                                    	socketPool.makeNewSocketUp(strServerHost,strConcainer);
+                                    	socketPool.makeNewSocketUp(strServerHost,strContainer);
                                     }catch(Exception e1){
                                     	e1.printStackTrace();
                                     }
@@ -174,7 +174,7 @@ public class AuthClient implements CryptProHead,CryptErrHead{
 	            			}
 	            		}
 	            		if(logLevel <= 1){
-	            			log.debug("strContainer.equals(socketData.getContainerName()"+"-strConcainer="+strConcainer+"-"+socketData.getContainerName()+"-count="+i+"-"+socketData+"-hostIndex="+socketData.host_idx+"-slotIndex="+socketData.slot_idx);
+	            			log.debug("strContainer.equals(socketData.getContainerName()"+"-strContainer="+strContainer+"-"+socketData.getContainerName()+"-count="+i+"-"+socketData+"-hostIndex="+socketData.host_idx+"-slotIndex="+socketData.slot_idx);
 	            		}
 	                }
 	                 if(!socketData.isConnected()){
@@ -184,18 +184,18 @@ public class AuthClient implements CryptProHead,CryptErrHead{
 	                     errcode = TestServer(socketData);
 	                     if(errcode == 0){
 	                         if(logLevel <=1)
-	                             log.debug("TestServer:error="+socketData.getErrCode()+"-strConcainer="+strConcainer+"-"+socketData.getContainerName()+"-"+socketData+"-hostIndex="+socketData.host_idx+"-slotIndex="+socketData.slot_idx);
+	                             log.debug("TestServer:error="+socketData.getErrCode()+"-strContainer="+strContainer+"-"+socketData.getContainerName()+"-"+socketData+"-hostIndex="+socketData.host_idx+"-slotIndex="+socketData.slot_idx);
 	                         return socketData;
 	                     }
 	                     else{
-	                    	 log.error("TestServer:error="+errcode+"-"+"strConcainer="+strConcainer+"-"+socketData.getContainerName()+"-"+socketData+"-hostIndex="+socketData.host_idx+"-slotIndex="+socketData.slot_idx);
+	                    	 log.error("TestServer:error="+errcode+"-"+"strContainer="+strContainer+"-"+socketData.getContainerName()+"-"+socketData+"-hostIndex="+socketData.host_idx+"-slotIndex="+socketData.slot_idx);
 	                    	 socketData.setErrCode(errcode);
 	                    	 Crypt_failed(socketData);
 	                     }                   
 	                 }
 	            }else{
 	            	if(i == socketCount*2){
-	            		log.debug("count==socketCount*2:strConcainer="+strConcainer+"-"+socketData+"-container="+socketData.getContainerName()+"-hostIndex="+socketData.host_idx+"-slotIndex="+socketData.slot_idx);
+	            		log.debug("count==socketCount*2:strContainer="+strContainer+"-"+socketData+"-container="+socketData.getContainerName()+"-hostIndex="+socketData.host_idx+"-slotIndex="+socketData.slot_idx);
 	            		socketData = new SocketData();
 	            		socketData.setErrCode(110);
 	            		
@@ -204,11 +204,11 @@ public class AuthClient implements CryptProHead,CryptErrHead{
 	        }
 		}
 		if(socketData != null){
-			log.debug("socketData!=null:strConcainer="+strConcainer+"-"+socketData.getContainerName()+"-"+socketData+"-hostIndex="+socketData.host_idx+"-slotIndex="+socketData.slot_idx);
+			log.debug("socketData!=null:strContainer="+strContainer+"-"+socketData.getContainerName()+"-"+socketData+"-hostIndex="+socketData.host_idx+"-slotIndex="+socketData.slot_idx);
 		}else{
 			socketData = new SocketData();
 			socketData.setErrCode(110);
-			log.debug("socketData=null:strConcainer="+strConcainer+"-"+socketData);
+			log.debug("socketData=null:strContainer="+strContainer+"-"+socketData);
 		}
 
 
@@ -273,13 +273,13 @@ public class AuthClient implements CryptProHead,CryptErrHead{
     public int TestServer(SocketData socketDataIn)
     {
         int returnVal = 0;
-        int funcNum = 8;
+        int funcNum = CMD_TESTNET;
 
         String strData = "TEST";
         RecvData recvData = new RecvData();
         
         Template tpl[] = {
-            new Template(5, strData.getBytes(), strData.length())
+            new Template(CKA_TYPE_IN_PTR, strData.getBytes(), strData.length())
         };
         
         returnVal = Crypt_Send_Receive(socketDataIn, funcNum, tpl, 1, recvData);
@@ -349,7 +349,7 @@ public class AuthClient implements CryptProHead,CryptErrHead{
     public int Crypt_ReadCert(SocketData socketData,int dwCertType,RecvData recvData) throws Exception{
 
     	int errcode = 0;
-    	int funcNum = 36;
+    	int funcNum = CMD_Crypt_ReadCert;
     	int cert_buf_offset = 2048;
     	
     	byte cert_buf[] = new byte[cert_buf_offset]; 
@@ -358,8 +358,8 @@ public class AuthClient implements CryptProHead,CryptErrHead{
     	int offsets[] ;
 
         Template[] tpl = {
-                new Template(4, null,dwCertType),
-                new Template(6, cert_buf, cert_buf_offset)
+                new Template(CKA_TYPE_INT4, null,dwCertType),
+                new Template(CKA_TYPE_OUT_BUF, cert_buf, cert_buf_offset)
         };
          
     	errcode = Crypt_Send_Receive(socketData,funcNum,tpl,tpl.length,recvData);	    	
@@ -385,7 +385,7 @@ public class AuthClient implements CryptProHead,CryptErrHead{
     public int Crypt_ReadPublicKey(SocketData socketData,int dwKeyType,RecvData recvData){
 
     	int errcode = 0;
-    	int funcNum = 38;
+    	int funcNum = CMD_Crypt_ReadPublicKey;
     	int cert_buf_offset = 256;
     	byte cert_buf[] = new byte[cert_buf_offset];     	
 
@@ -393,8 +393,8 @@ public class AuthClient implements CryptProHead,CryptErrHead{
     	int offsets[] ;    	
 
         Template[] tpl = {
-                new Template(4, null,dwKeyType),
-                new Template(6, cert_buf, cert_buf_offset)
+                new Template(CKA_TYPE_INT4, null,dwKeyType),
+                new Template(CKA_TYPE_OUT_BUF, cert_buf, cert_buf_offset)
         };
          
     	errcode = Crypt_Send_Receive(socketData,funcNum,tpl,tpl.length,recvData);	    	
@@ -420,14 +420,14 @@ public class AuthClient implements CryptProHead,CryptErrHead{
     
     public int Crypt_GenRandom(SocketData socketData,int dwLen,RecvData recvData){
     	int errcode = 0;
-    	int funcNum = 37;
+    	int funcNum = CMD_Crypt_GenRandom;
  	    	
     	Template parseTpls[] ;
     	int offsets[] ; 
 
         Template[] tpl = {
-                new Template(4, null,dwLen),
-                new Template(6, bBuffer, dwLen)
+                new Template(CKA_TYPE_INT4, null,dwLen),
+                new Template(CKA_TYPE_OUT_BUF, bBuffer, dwLen)
         };
         
     	errcode = Crypt_Send_Receive(socketData,funcNum,tpl,tpl.length,recvData);	
@@ -454,14 +454,14 @@ public class AuthClient implements CryptProHead,CryptErrHead{
     public int Crypt_Hash(SocketData socketData,byte pbData[],int dwData,int dwAlgId,RecvData recvData){
 
     	int errcode = 0;
-    	int funcNum = 40;
+    	int funcNum = CMD_Crypt_Hash;
     	Template parseTpls[] ;
     	int offsets[] ; 
 
         Template[] tpl = {
-        		new Template(5,pbData, dwData),
-                new Template(4, null,dwAlgId),
-                new Template(6, bBuffer, ibBuffer)
+        		new Template(CKA_TYPE_IN_PTR,pbData, dwData),
+                new Template(CKA_TYPE_INT4, null,dwAlgId),
+                new Template(CKA_TYPE_OUT_BUF, bBuffer, ibBuffer)
         };
         
     	errcode = Crypt_Send_Receive(socketData,funcNum,tpl,tpl.length,recvData);	    	
@@ -487,15 +487,15 @@ public class AuthClient implements CryptProHead,CryptErrHead{
     public int Crypt_GenSecKey(SocketData socketData,int dwAlgId,int dwKeyLen,RecvData recvData){
     	
     	int errcode = 0;
-    	int funcNum = 57;
+    	int funcNum = CMD_Crypt_GenSecKey;
     	
     	Template parseTpls[] ;
     	int offsets[] ;     	
     	
         Template[] tpl = {
-                new Template(4, null,dwAlgId),
-                new Template(4, null,dwKeyLen),
-                new Template(4, null,0)
+                new Template(CKA_TYPE_INT4, null,dwAlgId),
+                new Template(CKA_TYPE_INT4, null,dwKeyLen),
+                new Template(CKA_TYPE_INT4, null,0)
         };
       
     	errcode = Crypt_Send_Receive(socketData,funcNum,tpl,tpl.length,recvData);
@@ -520,13 +520,13 @@ public class AuthClient implements CryptProHead,CryptErrHead{
     public int Crypt_DestroyKey(SocketData socketData,int dwKeyHandle,RecvData recvData){
     	
     	int errcode = 0;
-    	int funcNum = 60;
+    	int funcNum = CMD_Crypt_DestroyKey;
     	
     	Template parseTpls[] ;
     	int offsets[] ;    	    	
     	
         Template[] tpl = {
-                new Template(4, null,dwKeyHandle)
+                new Template(CKA_TYPE_INT4, null,dwKeyHandle)
         };
         
     	errcode = Crypt_Send_Receive(socketData,funcNum,tpl,tpl.length,recvData);
@@ -548,16 +548,16 @@ public class AuthClient implements CryptProHead,CryptErrHead{
     public int Crypt_Encrypt(SocketData socketData,byte pbData[],int dwData,int dwAlgId,byte pKey[],int dwKeyLen,RecvData recvData){
     	
     	int errcode = 0;
-    	int funcNum = 53;
+    	int funcNum = CMD_Crypt_Encrypt;
     	
     	Template parseTpls[] ;
     	int offsets[] ;    	    	    	
     	
 	    Template[] tpl = {
-				new Template(5, pbData, dwData),
-				new Template(4, null,dwAlgId),
-	            new Template(6, bBuffer, dwData + ibBuffer),
-				new Template(5, pKey, dwKeyLen)
+				new Template(CKA_TYPE_IN_PTR, pbData, dwData),
+				new Template(CKA_TYPE_INT4, null,dwAlgId),
+	            new Template(CKA_TYPE_OUT_BUF, bBuffer, dwData + ibBuffer),
+				new Template(CKA_TYPE_IN_PTR, pKey, dwKeyLen)
 	        };
 	        
     	errcode = Crypt_Send_Receive(socketData,funcNum,tpl,tpl.length,recvData);
@@ -582,16 +582,16 @@ public class AuthClient implements CryptProHead,CryptErrHead{
     
     public int Crypt_Decrypt(SocketData socketData, byte[] pbEncryptData, int dwEncryptData, int dwAlgId, byte[] pKey, int dwKeyLen, RecvData recvData) {
     	int errcode = 0;
-    	int funcNum = 55;
+    	int funcNum = CMD_Crypt_Decrypt;
     	
     	Template parseTpls[] ;
     	int offsets[] ;
     	
 	    Template[] tpl = {
-				new Template(5, pbEncryptData, dwEncryptData),
-				new Template(4, null,dwAlgId),
-	            new Template(6, bBuffer, dwEncryptData + ibBuffer),
-				new Template(5, pKey, dwKeyLen)
+				new Template(CKA_TYPE_IN_PTR, pbEncryptData, dwEncryptData),
+				new Template(CKA_TYPE_INT4, null,dwAlgId),
+	            new Template(CKA_TYPE_OUT_BUF, bBuffer, dwEncryptData + ibBuffer),
+				new Template(CKA_TYPE_IN_PTR, pKey, dwKeyLen)
 	        };
 	        
     	errcode = Crypt_Send_Receive(socketData,funcNum,tpl,tpl.length,recvData);
@@ -617,16 +617,16 @@ public class AuthClient implements CryptProHead,CryptErrHead{
     public int Crypt_EncryptEx(SocketData socketData,int dwKeyHandle,byte pbData[],int dwData,int dwFlag,RecvData recvData){
     	
     	int errcode = 0;
-    	int funcNum = 54;
+    	int funcNum = CMD_Crypt_EncryptEx;
     	
     	Template parseTpls[] ;
     	int offsets[] ;    	    	    	    	    	
     	
 	    Template[] tpl = {
-				new Template(4, null,dwKeyHandle),
-	            new Template(5, pbData, dwData),
-				new Template(4,null,dwFlag),
-	            new Template(6, bBuffer, ibBuffer)
+				new Template(CKA_TYPE_INT4, null,dwKeyHandle),
+	            new Template(CKA_TYPE_IN_PTR, pbData, dwData),
+				new Template(CKA_TYPE_INT4,null,dwFlag),
+	            new Template(CKA_TYPE_OUT_BUF, bBuffer, ibBuffer)
 	        };
         
     	errcode = Crypt_Send_Receive(socketData,funcNum,tpl,tpl.length,recvData);
@@ -651,16 +651,16 @@ public class AuthClient implements CryptProHead,CryptErrHead{
     
     public int Crypt_DecryptEx(SocketData socketData,int dwKeyHandle,byte pbData[],int dwData,int dwFlag,RecvData recvData){
     	int errcode = 0;
-    	int funcNum = 56;
+    	int funcNum = CMD_Crypt_DecryptEx;
     	
     	Template parseTpls[] ;
     	int offsets[] ;    		    	    	    	    	    	    	
     	    	
 	    Template[] tpl = {
-				new Template(4, null,dwKeyHandle),
-	            new Template(5, pbData, dwData),
-				new Template(4,null,dwFlag),
-	            new Template(6, bBuffer, ibBuffer)
+				new Template(CKA_TYPE_INT4, null,dwKeyHandle),
+	            new Template(CKA_TYPE_IN_PTR, pbData, dwData),
+				new Template(CKA_TYPE_INT4,null,dwFlag),
+	            new Template(CKA_TYPE_OUT_BUF, bBuffer, ibBuffer)
 	        };
         
     	errcode = Crypt_Send_Receive(socketData,funcNum,tpl,tpl.length,recvData);
@@ -685,14 +685,14 @@ public class AuthClient implements CryptProHead,CryptErrHead{
     
     public int Crypt_ClientHello(SocketData socketData,int dwClientType,RecvData recvData){
     	int errcode = 0;
-    	int funcNum = 72;
+    	int funcNum = CMD_Crypt_ClientHello;
     	
     	Template parseTpls[] ;
     	int offsets[] ;  
     	
         Template[] tpl = {
-                new Template(4, null,dwClientType),
-                new Template(6, new byte[100], 1000)
+                new Template(CKA_TYPE_INT4, null,dwClientType),
+                new Template(CKA_TYPE_OUT_BUF, new byte[100], 1000)
         };
         
     	errcode = Crypt_Send_Receive(socketData,funcNum,tpl,tpl.length,recvData);
@@ -718,14 +718,14 @@ public class AuthClient implements CryptProHead,CryptErrHead{
     
     public int Crypt_ClientAuth(SocketData socketData,byte pbClientHello[],int dwClientHelloLen,RecvData recvData){
     	int errcode = 0;
-    	int funcNum = 74;
+    	int funcNum = CMD_Crypt_ClientAuth;
     	
     	Template parseTpls[] ;
     	int offsets[] ;     	
     	
         Template[] tpl = {
-                new Template(5, pbClientHello, dwClientHelloLen),
-                new Template(6, bBuffer, ibBuffer)
+                new Template(CKA_TYPE_IN_PTR, pbClientHello, dwClientHelloLen),
+                new Template(CKA_TYPE_OUT_BUF, bBuffer, ibBuffer)
         };
           
     	errcode = Crypt_Send_Receive(socketData,funcNum,tpl,tpl.length,recvData);
@@ -760,16 +760,16 @@ public class AuthClient implements CryptProHead,CryptErrHead{
     public int Crypt_ServerHello(SocketData socketData,byte pbServerHello[],int dwServerHelloLen,RecvData recvData){
     	log.info("begin!");
     	int errcode = 0;
-    	int funcNum = 73;
+    	int funcNum = CMD_Crypt_ServerHello;
     	
     	Template parseTpls[] ;
     	int offsets[] ;
     	byte recvbuf[] = new byte[16];
     	
         Template[] tpl = {
-                new Template(5, pbServerHello, dwServerHelloLen),
-                new Template(6, bBuffer,ibBuffer),
-                new Template(6, bBuffer,16)
+                new Template(CKA_TYPE_IN_PTR, pbServerHello, dwServerHelloLen),
+                new Template(CKA_TYPE_OUT_BUF, bBuffer,ibBuffer),
+                new Template(CKA_TYPE_OUT_BUF, bBuffer,16)
         };
         
     	errcode = Crypt_Send_Receive(socketData,funcNum,tpl,3,recvData);
@@ -811,36 +811,36 @@ public class AuthClient implements CryptProHead,CryptErrHead{
 	 * @param socketData 803服务器连接
 	 * @param pbServerHello 803传过来的数据
 	 * @param dwServerHelloLen 长度
-	 * @param pbServerRadom  录入随机数
+	 * @param pbServerRandom  录入随机数
 	 * @param dwServerRandomLen 随机数长度
 	 * @param recvData 从803返回的数据
 	 */
-    public int Crypt_ServerAuth(SocketData socketData,byte pbServerHello[],int dwServerHelloLen,byte pbServerRadom[],int dwServerRandomLen,RecvData recvData){
+    public int Crypt_ServerAuth(SocketData socketData,byte pbServerHello[],int dwServerHelloLen,byte pbServerRandom[],int dwServerRandomLen,RecvData recvData){
     	log.info("begin!");
-    	log.debug("input serverRandom="+CommonMethod.byteToHexStr(pbServerRadom,dwServerRandomLen));
+    	log.debug("input serverRandom="+CommonMethod.byteToHexStr(pbServerRandom,dwServerRandomLen));
     	log.debug("socketData.host_idx="+socketData.host_idx);
     	int errcode = 0;
-    	int funcNum = 75;
+    	int funcNum = CMD_Crypt_ServerAuth;
     	
     	Template parseTpls[] ;
     	int offsets[] ;
     	
         Template[] tpl = {
-                new Template(5, pbServerHello, dwServerHelloLen),
-                new Template(5, pbServerRadom,dwServerRandomLen),
-                new Template(6, bBuffer, ibBuffer),
-                new Template(6, bBuffer, 16)
+                new Template(CKA_TYPE_IN_PTR, pbServerHello, dwServerHelloLen),
+                new Template(CKA_TYPE_IN_PTR, pbServerRandom,dwServerRandomLen),
+                new Template(CKA_TYPE_OUT_BUF, bBuffer, ibBuffer),
+                new Template(CKA_TYPE_OUT_BUF, bBuffer, 16)
         };        
         
         // 随机数第二字节为主机序号，需切换到对应主机的连接
-        if((pbServerRadom != null) && (dwServerRandomLen >= 3)) {
-            if(socketData.host_idx != pbServerRadom[1]) {
+        if((pbServerRandom != null) && (dwServerRandomLen >= 3)) {
+            if(socketData.host_idx != pbServerRandom[1]) {
                 Crypt_CloseDevice(socketData);
-                socketData = Crypt_OpenDevice(pbServerRadom[1]);
+                socketData = Crypt_OpenDevice(pbServerRandom[1]);
             }
         }
         if(socketData == null){
-        	log.error("找不到主机序号为["+pbServerRadom[1]+"]socket连接！");
+        	log.error("找不到主机序号为["+pbServerRandom[1]+"]socket连接！");
         	return 111;
         }
         	
@@ -874,15 +874,15 @@ public class AuthClient implements CryptProHead,CryptErrHead{
     public int Crypt_DigestData(SocketData socketData,byte pbData[],int dwDataLen,int dwFlag,int hashadmin,RecvData recvData){
 
     	int errcode = 0;
-    	int funcNum = 64;
+    	int funcNum = CMD_Crypt_DigestData;
     	Template parseTpls[] ;
     	int offsets[] ;
     	
         Template[] tpl = {
-        		new Template(5,pbData, dwDataLen),
-                new Template(4, null,dwFlag),
-                new Template(4, null,hashadmin),
-                new Template(6, bBuffer, ibBuffer)    		
+        		new Template(CKA_TYPE_IN_PTR,pbData, dwDataLen),
+                new Template(CKA_TYPE_INT4, null,dwFlag),
+                new Template(CKA_TYPE_INT4, null,hashadmin),
+                new Template(CKA_TYPE_OUT_BUF, bBuffer, ibBuffer)    		
         };
     
     	errcode = Crypt_Send_Receive(socketData,funcNum,tpl,tpl.length,recvData);	    	
@@ -908,15 +908,15 @@ public class AuthClient implements CryptProHead,CryptErrHead{
     public int Crypt_VerifyDigestedData(SocketData socketData,byte pbData[],int dwDataLen,byte pbEncodeData[],int dwEncodeDataLen){
 
     	int errcode = 0;
-    	int funcNum = 65;
+    	int funcNum = CMD_Crypt_VerifyDigestedData;
     	RecvData recvData = new RecvData();
     	Template parseTpls[] ;
     	int offsets[] ;
     	
         Template[] tpl = {
-        		new Template(5,pbData, dwDataLen),
-                new Template(5, pbEncodeData,dwEncodeDataLen),
-                new Template(6, bBuffer, ibBuffer)    		
+        		new Template(CKA_TYPE_IN_PTR,pbData, dwDataLen),
+                new Template(CKA_TYPE_IN_PTR, pbEncodeData,dwEncodeDataLen),
+                new Template(CKA_TYPE_OUT_BUF, bBuffer, ibBuffer)    		
         };
         
     	errcode = Crypt_Send_Receive(socketData,funcNum,tpl,tpl.length,recvData);	    	
@@ -938,20 +938,19 @@ public class AuthClient implements CryptProHead,CryptErrHead{
     
     public int Crypt_VerifySign(SocketData socketData,byte pbData[],int dwDataLen,int dwSignAlgId,int dwHashAlgId,byte pSignData[],int dwSignDataLen,byte pPubKey[],int dwPubKeyLen){
     	int errcode = 0;
-    	int funcNum = 50;
-    	byte recvbuf[] = new byte[0x14];
+    	int funcNum = CMD_Crypt_VerifySign;
     	RecvData recvData = new RecvData();
     	
         Template[] tpl = {
-				new Template(5,pbData, dwDataLen),
-				new Template(4,null,dwSignAlgId),
-				new Template(4,null,dwHashAlgId),
-				new Template(5,pSignData, dwSignDataLen),
-				new Template(5,pPubKey, dwPubKeyLen)    		
+				new Template(CKA_TYPE_IN_PTR,pbData, dwDataLen),
+				new Template(CKA_TYPE_INT4,null,dwSignAlgId),
+				new Template(CKA_TYPE_INT4,null,dwHashAlgId),
+				new Template(CKA_TYPE_IN_PTR,pSignData, dwSignDataLen),
+				new Template(CKA_TYPE_IN_PTR,pPubKey, dwPubKeyLen)    		
         };   
         
         // 数据过长时先在本地做摘要
-    	if((dwDataLen > 2000) && (dwSignAlgId != 23) && (pbData != null) && (dwDataLen != 0)){
+    	if((dwDataLen > 2000) && (dwSignAlgId != CRYPT_ALGID_GB_ECDSA_SM3) && (pbData != null) && (dwDataLen != 0)){
     		String strAlg = getAlgorithm(dwSignAlgId);
     		if(strAlg == null){
     			return 57;
@@ -971,12 +970,12 @@ public class AuthClient implements CryptProHead,CryptErrHead{
     public int Crypt_SignAlgIdToHashAlgId(int alg_id){
     	int hashAlgId = -1;
     	
-    	if(alg_id == 5){
-    		hashAlgId = 528;
-    	}else if(alg_id == 6){
-    		hashAlgId = 544;
-    	}else if(alg_id == 1){
-    		hashAlgId = 0;
+    	if(alg_id == CRYPT_ALGID_MD5_RSA_PKCS){
+    		hashAlgId = CRYPT_ALGID_MD5;
+    	}else if(alg_id == CRYPT_ALGID_SHA1_RSA_PKCS){
+    		hashAlgId = CRYPT_ALGID_SHA1;
+    	}else if(alg_id == CRYPT_ALGID_RSA_PKCS){
+    		hashAlgId = CRYPT_ALGID_NONE;
     	}else{
     		return 57;
     	}
@@ -988,13 +987,13 @@ public class AuthClient implements CryptProHead,CryptErrHead{
 
     	String strAlg = null;
     	
-    	if((dwAlgId == 5) || (dwAlgId == 528)){
+    	if((dwAlgId == CRYPT_ALGID_MD5_RSA_PKCS) || (dwAlgId == CRYPT_ALGID_MD5)){
     		strAlg = "MD5";
-    	}else if((dwAlgId == 6) || (dwAlgId == 544)){
+    	}else if((dwAlgId == CRYPT_ALGID_SHA1_RSA_PKCS) || (dwAlgId == CRYPT_ALGID_SHA1)){
     		strAlg = "SHA";
-    	}else if(dwAlgId == 33){
+    	}else if(dwAlgId == CRYPT_ALGID_GB_SM3){
     		strAlg = "GBSM3";
-    	}else if(dwAlgId == 23){
+    	}else if(dwAlgId == CRYPT_ALGID_GB_ECDSA_SM3){
     		strAlg = "GBECSM3";
     	}
     	
@@ -1049,20 +1048,19 @@ public class AuthClient implements CryptProHead,CryptErrHead{
     public int Crypt_Sign(SocketData socketData,byte pbData[],int dwDataLen,int dwSignAlgId,int hashadmin,RecvData recvData){
 
     	int errcode = 0;
-    	int funcNum = 48;
-    	byte recvbuf[] = new byte[0x14];
+    	int funcNum = CMD_Crypt_Sign;
     	Template parseTpls[] ;
     	int offsets[] ;
     	
         Template[] tpl = {
-				new Template(5,pbData, dwDataLen),
-				new Template(4,null,dwSignAlgId),
-				new Template(4,null,hashadmin),
-                new Template(6, bBuffer, ibBuffer)
+				new Template(CKA_TYPE_IN_PTR,pbData, dwDataLen),
+				new Template(CKA_TYPE_INT4,null,dwSignAlgId),
+				new Template(CKA_TYPE_INT4,null,hashadmin),
+                new Template(CKA_TYPE_OUT_BUF, bBuffer, ibBuffer)
         };
         
         // 数据过长时先在本地做摘要
-    	if((dwDataLen > 2000) && (dwSignAlgId != 23)){
+    	if((dwDataLen > 2000) && (dwSignAlgId != CRYPT_ALGID_GB_ECDSA_SM3)){
     		String strAlg = getAlgorithm(dwSignAlgId);
     		if(strAlg == null){
     			return 57;
@@ -1070,7 +1068,7 @@ public class AuthClient implements CryptProHead,CryptErrHead{
     			byte digestData[] = Crypt_Hash(pbData,strAlg,dwDataLen);
     			tpl[0].bValue = digestData;
     			tpl[0].valueLen = digestData.length;
-    			tpl[2].valueLen |= 0x10;
+    			tpl[2].valueLen |= SIGN_HASHED_DATA;
     		}
     	}
     	
@@ -1098,15 +1096,15 @@ public class AuthClient implements CryptProHead,CryptErrHead{
     public int Crypt_SignHash(SocketData socketData,byte pbHashData[],int dwHashDataLen,int dwSignAlgId,int hashadmin,RecvData recvData){
 
     	int errcode = 0;
-    	int funcNum = 49;
+    	int funcNum = CMD_Crypt_SignHash;
     	Template parseTpls[] ;
     	int offsets[] ;
     	
         Template[] tpl = {
-				new Template(5,pbHashData, dwHashDataLen),
-				new Template(4,null,dwSignAlgId),
-				new Template(4,null,hashadmin),
-                new Template(6, bBuffer, ibBuffer)
+				new Template(CKA_TYPE_IN_PTR,pbHashData, dwHashDataLen),
+				new Template(CKA_TYPE_INT4,null,dwSignAlgId),
+				new Template(CKA_TYPE_INT4,null,hashadmin),
+                new Template(CKA_TYPE_OUT_BUF, bBuffer, ibBuffer)
         };
         
     	errcode = Crypt_Send_Receive(socketData,funcNum,tpl,tpl.length,recvData);	    	
@@ -1131,8 +1129,7 @@ public class AuthClient implements CryptProHead,CryptErrHead{
     
     public int Crypt_SignData(SocketData socketData,byte pbData[],int dwDataLen,int dwSignAlgId,byte pPriKey[],int flags,RecvData recvData){
         int errcode = 0;
-        int funcNum = 66;
-    	byte recvbuf[] = new byte[0x14];
+        int funcNum = CMD_Crypt_SignData;
     	Template parseTpls[] ;
     	int offsets[] ;    	
     	
@@ -1142,14 +1139,14 @@ public class AuthClient implements CryptProHead,CryptErrHead{
     	}
     	
         Template[] tpl = {
-				new Template(5,pbData, dwDataLen),
-				new Template(4,null,dwSignAlgId),
-				new Template(5,pPriKey, pPriKey.length),
-				new Template(4,null,flags),
-                new Template(6, bBuffer, outSize)
+				new Template(CKA_TYPE_IN_PTR,pbData, dwDataLen),
+				new Template(CKA_TYPE_INT4,null,dwSignAlgId),
+				new Template(CKA_TYPE_IN_PTR,pPriKey, pPriKey.length),
+				new Template(CKA_TYPE_INT4,null,flags),
+                new Template(CKA_TYPE_OUT_BUF, bBuffer, outSize)
         };
         // 数据过长时先在本地做摘要
-    	if((dwDataLen > 2000) && (dwSignAlgId != 23) && ((flags & 0x01) == 0) && ((flags & 0x10) == 0)){
+    	if((dwDataLen > 2000) && (dwSignAlgId != CRYPT_ALGID_GB_ECDSA_SM3) && ((flags & SIGN_INCLUDE_DATA) == 0) && ((flags & SIGN_HASHED_DATA) == 0)){
     		String strAlg = getAlgorithm(dwSignAlgId);
     		if(strAlg == null){
     			return 57;
@@ -1157,7 +1154,7 @@ public class AuthClient implements CryptProHead,CryptErrHead{
     			byte digestData[] = Crypt_Hash(pbData,strAlg,dwDataLen);
     			tpl[0].bValue = digestData;
     			tpl[0].valueLen = digestData.length;
-    			tpl[3].valueLen |= 0x10;
+    			tpl[3].valueLen |= SIGN_HASHED_DATA;
     		}
     	}
     	
@@ -1183,30 +1180,29 @@ public class AuthClient implements CryptProHead,CryptErrHead{
     
     public int Crypt_VerifySignedData(SocketData socketData,byte pbData[],int dwDataLen,int dwSignAlgId,byte pSignData[],int dwSignDataLen,byte pPubKey[],int dwPubKeyLen){
     	int errcode = 0;
-    	int funcNum = 67;
-    	byte recvbuf[] = new byte[0x14];
+    	int funcNum = CMD_Crypt_VerifySignedData;
     	RecvData recvData = new RecvData();
     	
         Template[] tpl = {
-				new Template(5,pbData, dwDataLen),
-				new Template(4,null,dwSignAlgId),
-				new Template(5,pSignData, dwSignDataLen),
-				new Template(5,pPubKey, dwPubKeyLen)    		
+				new Template(CKA_TYPE_IN_PTR,pbData, dwDataLen),
+				new Template(CKA_TYPE_INT4,null,dwSignAlgId),
+				new Template(CKA_TYPE_IN_PTR,pSignData, dwSignDataLen),
+				new Template(CKA_TYPE_IN_PTR,pPubKey, dwPubKeyLen)    		
         };   
         
-    	if((dwSignDataLen > 2000) && (dwSignAlgId != 23) && (pSignData != null) && (dwSignDataLen != 0) && ((dwSignAlgId & 0x10) == 0)){
-    		String strAlg = getAlgorithm(6);
+    	if((dwSignDataLen > 2000) && (dwSignAlgId != CRYPT_ALGID_GB_ECDSA_SM3) && (pSignData != null) && (dwSignDataLen != 0) && ((dwSignAlgId & SIGN_HASHED_DATA) == 0)){
+    		String strAlg = getAlgorithm(CRYPT_ALGID_SHA1_RSA_PKCS);
     		if(strAlg == null){
     			return 57;
     		}else{
     			byte digestData[] = Crypt_Hash(pSignData,strAlg,dwSignDataLen);
     			tpl[2].bValue = digestData;
     			tpl[2].valueLen = digestData.length;
-    			tpl[1].valueLen |= 0x10;
+    			tpl[1].valueLen |= SIGN_HASHED_DATA;
     		}
     	}    	
     	
-    	if(dwSignAlgId == 23)
+    	if(dwSignAlgId == CRYPT_ALGID_GB_ECDSA_SM3)
     		tpl[1].valueLen = 0;
     	
     	errcode = Crypt_Send_Receive(socketData,funcNum,tpl,tpl.length,recvData);	    	
@@ -1218,17 +1214,17 @@ public class AuthClient implements CryptProHead,CryptErrHead{
             int dwDestCertLen,int dwCertType,byte pCode[],int dwCodeLen,RecvData recvData){
     	
         int errcode = 0;
-        int funcNum = 68;
+        int funcNum = CMD_Crypt_EnvelopData;
     	Template parseTpls[] ;
     	int offsets[] ;    	        
         Template[] tpl = {
-				new Template(5,pbPlainText, dwPlainTextDataLen),
-				new Template(4,null,dwFlags),
-				new Template(5,pDestCert, dwDestCertLen),
-				new Template(4,null,dwCertType),
-				new Template(5,pCode, pCode.length),
-				new Template(4,null,dwCodeLen),
-	            new Template(6, bBuffer, (dwPlainTextDataLen+100*1024))
+				new Template(CKA_TYPE_IN_PTR,pbPlainText, dwPlainTextDataLen),
+				new Template(CKA_TYPE_INT4,null,dwFlags),
+				new Template(CKA_TYPE_IN_PTR,pDestCert, dwDestCertLen),
+				new Template(CKA_TYPE_INT4,null,dwCertType),
+				new Template(CKA_TYPE_IN_PTR,pCode, pCode.length),
+				new Template(CKA_TYPE_INT4,null,dwCodeLen),
+	            new Template(CKA_TYPE_OUT_BUF, bBuffer, (dwPlainTextDataLen+100*1024))
         };
         
     	errcode = Crypt_Send_Receive(socketData,funcNum,tpl,tpl.length,recvData);	    	
@@ -1253,14 +1249,14 @@ public class AuthClient implements CryptProHead,CryptErrHead{
     
     public int Crypt_VerifyEnvelopedData(SocketData socketData,byte pbEnvelopeData[],int dwEnvelopeDataLen,byte pPriKey[],int dwPriKeyLen,byte pCode[],int dwCodeLen, RecvData recvData){
     	int errcode = 0;
-        int funcNum = 69;
+        int funcNum = CMD_Crypt_VerifyEnvelopedData;
     	Template parseTpls[] ;
     	int offsets[] ;    	        
         Template[] tpl = {
-				new Template(5,pbEnvelopeData, dwEnvelopeDataLen),
-				new Template(5,pPriKey, dwPriKeyLen),
-				new Template(5,pCode, dwCodeLen),
-	            new Template(6, bBuffer, (dwEnvelopeDataLen+2000))
+				new Template(CKA_TYPE_IN_PTR,pbEnvelopeData, dwEnvelopeDataLen),
+				new Template(CKA_TYPE_IN_PTR,pPriKey, dwPriKeyLen),
+				new Template(CKA_TYPE_IN_PTR,pCode, dwCodeLen),
+	            new Template(CKA_TYPE_OUT_BUF, bBuffer, (dwEnvelopeDataLen+2000))
         };
         
     	errcode = Crypt_Send_Receive(socketData,funcNum,tpl,tpl.length,recvData);	    	
@@ -1287,13 +1283,13 @@ public class AuthClient implements CryptProHead,CryptErrHead{
     public int Crypt_GetCertStatus(SocketData socketData,byte pbCert[],int dwCertLen,int dwCode,RecvData recvData){
 
     	int errcode = 0;
-        int funcNum = 79;
+        int funcNum = CMD_Crypt_GetCertStatus;
     	Template parseTpls[] ;
     	int offsets[] ;    	        
         Template[] tpl = {
-				new Template(5,pbCert, dwCertLen),
-				new Template(4,null,dwCode),
-				new Template(6, bBuffer, ibBuffer)
+				new Template(CKA_TYPE_IN_PTR,pbCert, dwCertLen),
+				new Template(CKA_TYPE_INT4,null,dwCode),
+				new Template(CKA_TYPE_OUT_BUF, bBuffer, ibBuffer)
         };
         
     	errcode = Crypt_Send_Receive(socketData,funcNum,tpl,tpl.length,recvData);	    	
@@ -1320,13 +1316,13 @@ public class AuthClient implements CryptProHead,CryptErrHead{
     public int Crypt_GetUserPublicKey(SocketData socketData,byte pbCert[],int dwCertLen,byte pCode[],int dwCode,RecvData recvData){
 
     	int errcode = 0;
-        int funcNum = 76;
+        int funcNum = CMD_Crypt_GetUserPublicKey;
     	Template parseTpls[] ;
     	int offsets[] ;    	        
         Template[] tpl = {
-				new Template(5,pbCert, dwCertLen),
-				new Template(5,pCode,dwCode),
-				new Template(6, bBuffer, ibBuffer)
+				new Template(CKA_TYPE_IN_PTR,pbCert, dwCertLen),
+				new Template(CKA_TYPE_IN_PTR,pCode,dwCode),
+				new Template(CKA_TYPE_OUT_BUF, bBuffer, ibBuffer)
         };        
         
     	errcode = Crypt_Send_Receive(socketData,funcNum,tpl,tpl.length,recvData);	    	
@@ -1353,41 +1349,41 @@ public class AuthClient implements CryptProHead,CryptErrHead{
     public int Crypt_AlgNameToAlgId(String AlgName){
     	
     	if(AlgName.equals("MD5"))
-    		return 528;
+    		return CRYPT_ALGID_MD5;
     	else if(AlgName.equals("SHA1"))
-    		return 544;
+    		return CRYPT_ALGID_SHA1;
     	else if(AlgName.equals("RSA"))
-    		return 1;
+    		return CRYPT_ALGID_RSA_PKCS;
     	else if(AlgName.equals("MD5withRSA"))
-    		return 5;
+    		return CRYPT_ALGID_MD5_RSA_PKCS;
     	else if(AlgName.equals("SHA1withRSA"))
-    		return 6;
+    		return CRYPT_ALGID_SHA1_RSA_PKCS;
     	else if(AlgName.equals("RC4"))
-    		return 273;
+    		return CRYPT_ALGID_RC4;
     	else if(AlgName.equals("DES3_CBC"))
-    		return 307;
+    		return CRYPT_ALGID_DES3_CBC;
     	else if(AlgName.equals("SSF33"))
-    		return -2147479455;
+    		return CRYPT_ALGID_SSF33;
     	else if(AlgName.equals("GBSSF33"))
-    		return 513;
+    		return CRYPT_ALGID_GB_SSF33;
     	else if(AlgName.equals("GBSSF33_CBC"))
-    		return 514;
+    		return SGD_SSF33_CBC;
     	else if(AlgName.equals("GBSM1"))
-    		return 257;
+    		return CRYPT_ALGID_GB_SM1;
     	else if(AlgName.equals("GBSM1_CBC"))
-    		return 258;
+    		return SGD_SM1_CBC;
     	else if(AlgName.equals("GBSMS4"))
-    		return 1025;
+    		return SGD_SMS4_ECB;
     	else if(AlgName.equals("GBSMS4_CBC"))
-    		return 1026;
+    		return SGD_SMS4_CBC;
     	else if(AlgName.equals("GBSM3"))
-    		return 33;
+    		return CRYPT_ALGID_GB_SM3;
     	else if(AlgName.equals("GBECC"))
-    		return 16;
+    		return CRYPT_ALGID_GB_ECC;
     	else if(AlgName.equals("GBECSM3"))
-    		return 23;
+    		return CRYPT_ALGID_GB_ECDSA_SM3;
     	else if(AlgName.equals("IDEA_CBC"))
-    		return 834;
+    		return CRYPT_ALGID_IDEA_CBC;
     	else
     		return 58;
     	    	
@@ -1457,7 +1453,7 @@ public class AuthClient implements CryptProHead,CryptErrHead{
             return null;
         for(int i = 0; i < b.length; i++)
             if((b[i] & 0xf0) == 0)
-                buf.append((new StringBuffer("0")).append(Integer.toHexString(b[i] & 0xff)).toString());
+                buf.append("0").append(Integer.toHexString(b[i] & 0xff));
             else
                 buf.append(Integer.toHexString(b[i] & 0xff));
 
@@ -1468,14 +1464,14 @@ public class AuthClient implements CryptProHead,CryptErrHead{
     {
         byte buf[] = new byte[8];
         Calendar cal = Calendar.getInstance();
-        long year = cal.get(1);
-        buf[0] = (byte)(int)(year >> 8 & 0xff);
-        buf[1] = (byte)(int)(year & 0xffL);
-        buf[2] = (byte)(cal.get(2) + 1);
-        buf[3] = (byte)cal.get(5);
-        buf[4] = (byte)cal.get(11);
-        buf[5] = (byte)cal.get(12);
-        buf[6] = (byte)cal.get(13);
+        long year = cal.get(Calendar.YEAR);
+        buf[0] = (byte)(year >> 8 & 0xff);
+        buf[1] = (byte)(year & 0xffL);
+        buf[2] = (byte)(cal.get(Calendar.MONTH) + 1);
+        buf[3] = (byte)cal.get(Calendar.DAY_OF_MONTH);
+        buf[4] = (byte)cal.get(Calendar.HOUR_OF_DAY);
+        buf[5] = (byte)cal.get(Calendar.MINUTE);
+        buf[6] = (byte)cal.get(Calendar.SECOND);
         buf[7] = 0;
         return buf;
     }
