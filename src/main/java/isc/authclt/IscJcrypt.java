@@ -159,13 +159,13 @@ public class IscJcrypt {
   return errMsg;
   }
 
-public byte[] hexToByte(String hexToStr){
-    int chLen = hexToStr.length();
+public byte[] hexToByte(String hexStr){
+    int chLen = hexStr.length();
     byte ret[] = new byte[chLen/2];
     String tempCh = "";
     try{
         for(int i=0;i<chLen;i+=2){
-            tempCh = hexToStr.substring(i, i+2);
+            tempCh = hexStr.substring(i, i+2);
             ret[i/2] = (byte)Integer.parseInt(tempCh,16);
          }
     }catch(NumberFormatException e){
@@ -175,14 +175,14 @@ public byte[] hexToByte(String hexToStr){
     }
     return ret;
 }
- public String byteToHex(byte[] hexToByte){
+ public String byteToHex(byte[] bytes){
   StringBuffer sb = new StringBuffer();
-  if(hexToByte == null) return null;
-  for(int i=0;i<hexToByte.length;i++){
-      if((hexToByte[i] & 0xf0) == 0)
-       sb.append("0" + Integer.toHexString(hexToByte[i] & 0xff));
+  if(bytes == null) return null;
+  for(int i=0;i<bytes.length;i++){
+      if((bytes[i] & 0xf0) == 0)
+       sb.append("0" + Integer.toHexString(bytes[i] & 0xff));
       else
-       sb.append(Integer.toHexString(hexToByte[i] & 0xff));
+       sb.append(Integer.toHexString(bytes[i] & 0xff));
   }
   return sb.toString();
  }
@@ -268,7 +268,6 @@ public byte[] hexToByte(String hexToStr){
 --*/
 
   public int digestData(String dataSour,int PlainLength,String digestType,int flags){
-  byte[] tbuf = new byte[40];
   byte[] dataTo=null;
   byte[] plainData = null;
 
@@ -300,7 +299,7 @@ public byte[] hexToByte(String hexToStr){
   if(dataTo != null){
    errCode = 0;
    lenResult[0] = dataTo.length;
-   if((flags & 0x400000)!=0){
+   if((flags & SIGN_FORMAT_B64)!=0){
     if((flags&0x10000) == 0){
      strResult = Base64.encode(dataTo,lenResult[0]);
     }
@@ -341,7 +340,6 @@ public byte[] hexToByte(String hexToStr){
 
   int inlen=0;
   byte[] plainData = null;
-  int signId=0;
   int  signalg=0;
   if(this.isEmpty(dataSour)){
    errCode = ERR_DATA_LENGTH;
@@ -393,7 +391,7 @@ public byte[] hexToByte(String hexToStr){
   }
 
   if(errCode == 0){
-      if((flags&0x400000)!=0){
+      if((flags&SIGN_FORMAT_B64)!=0){
           if((flags&0x10000) == 0)
               strResult = Base64.encode(recvData.getRecvData(),recvData.getRecvLen());
           else
@@ -421,7 +419,6 @@ public byte[] hexToByte(String hexToStr){
 
   int inlen;
   byte[] plainData = null;
-  int signId=0;
   byte [] time = new byte[8];
   int  signalg=0;
     if(this.isEmpty(dataSour)){
@@ -456,7 +453,7 @@ public byte[] hexToByte(String hexToStr){
             }
           errCode = ac.Crypt_SignData(socketData, plainData, inlen, signalg, time, flags|SIGN_INCLUDE_NONE, recvData);
           if(errCode == 0){
-              if((flags&0x400000)!=0){
+              if((flags&SIGN_FORMAT_B64)!=0){
                   if((flags&0x10000) == 0)
                       strResult = Base64.encode(recvData.getRecvData(),recvData.getRecvLen());
                   else
@@ -491,11 +488,8 @@ public byte[] hexToByte(String hexToStr){
  */
   public int signFile(String signFilePath,String signAlgName,String timestamp,int flags){
 
-  byte[] sign     =new byte[20];
-  int    sHashDataLen=20;
   int    inlen;
   byte[] plainData = null;
-  int signId=0;
   int type=0;
     byte [] time = new byte[8];
 
@@ -528,7 +522,7 @@ public byte[] hexToByte(String hexToStr){
       errCode = ac.Crypt_SignData(socketData, plainData,inlen, signalg,time, flags|SIGN_HASHED_DATA, recvData);
   }
   if(errCode == 0){
-      if((flags&0x400000)!=0){
+      if((flags&SIGN_FORMAT_B64)!=0){
           if((flags&0x10000) == 0)
               strResult = Base64.encode(recvData.getRecvData(),recvData.getRecvLen());
           else
@@ -552,8 +546,6 @@ public byte[] hexToByte(String hexToStr){
 */
     public int verify(String sign,String signDate,int signDateLen,String Cert,int flags,String signAlgName)
     {
-        int inlen=0;
-   byte[]  outText=new byte[MAX_BUFF_LENGTH];
         byte[]  pCert  =new byte[MAX_CERT_LENGTH];
    byte[]  signData  =null;
    byte[]  sourcedata=null;
@@ -734,7 +726,6 @@ public byte[] hexToByte(String hexToStr){
   }
 
   int HashAlgId = getHashAlgId(encodeData);
-  int sHashDataLen=21;
   errCode = this.ac.Crypt_HashFile(inFilePullPath, HashAlgId, this.recvData);
   
   if(errCode == 0){
@@ -755,7 +746,7 @@ public byte[] hexToByte(String hexToStr){
         //SHA1: 2B 0E 03 02 1A
         for(int i=0;i<bit.length-4;i++){
           if(bit[i]==0x2b && bit[i+1]==0x0e && bit[i+2]==0x03 && bit[i+3]==0x02 && bit[i+4] ==0x1a){
-           ret = 0x220;
+           ret = CryptProHead.CRYPT_ALGID_SHA1;
            break;
           }
             }
@@ -763,7 +754,7 @@ public byte[] hexToByte(String hexToStr){
         if(ret==0){
            for(int i=0;i<bit.length-7;i++){
              if(bit[i]==0x2a && bit[i+1]==(byte)0x86 && bit[i+2]==0x48 && bit[i+3]==(byte)0x86 && bit[i+4] ==(byte)0xf7 && bit[i+5]==0x0d && bit[i+6]==0x02 && bit[i+7]==0x05){
-               ret = 0x210;
+               ret = CryptProHead.CRYPT_ALGID_MD5;
                 break;
                }
            }
@@ -779,9 +770,6 @@ public byte[] hexToByte(String hexToStr){
     public int envelopData(String userData,String RecipientCert,int userDataLen,String encryptAlgName,String digestAlgName,int flags){
         int toCertId = 0;
         int signAlgId = 0;
-        byte [] cert = new byte[MAX_CERT_LENGTH];
-        int certLen = 0;
-        String time = "";
         byte [] tBuf = new byte[8];
         if(this.isEmpty(RecipientCert)){
             errCode = ERR_DATA_LENGTH;
@@ -841,7 +829,7 @@ public byte[] hexToByte(String hexToStr){
                                      signAlgId, tBuf, curFlag, recvData);
 
        if(errCode == 0){
-          if((flags & 0x400000) != 0){
+          if((flags & SIGN_FORMAT_B64) != 0){
               if((flags & 0x10000)==0)
                   strResult = Base64.encode(recvData.getRecvData(),recvData.getRecvLen());
               else
@@ -877,9 +865,6 @@ public byte[] hexToByte(String hexToStr){
   public int envelopDataforD9(String userData,String RecipientCert,int userDataLen,String encryptAlgName,String digestAlgName,int flags){
         int toCertId = 0;
         int signAlgId = 0;
-        byte [] cert = new byte[MAX_CERT_LENGTH];
-        int certLen = 0;
-        String time = "";
         byte [] tBuf = new byte[8];
         if(this.isEmpty(RecipientCert)){
             errCode = ERR_DATA_LENGTH;
@@ -936,7 +921,7 @@ public byte[] hexToByte(String hexToStr){
                                      signAlgId, tBuf, curFlag, recvData);
 
        if(errCode == 0){
-          if((flags & 0x400000) != 0){
+          if((flags & SIGN_FORMAT_B64) != 0){
               if((flags & 0x10000)==0)
                   strResult = Base64.encode(recvData.getRecvData(),recvData.getRecvLen());
               else
@@ -1008,7 +993,6 @@ public byte[] hexToByte(String hexToStr){
         String userData = toString2(new byte[]{(byte)msglen},0,1)+toString2(sData,10+blen+1,msglen)+
                           toString2(sData,10+blen+1+msglen+34,6)+
                           toString2(byteEOF,0,2);
-        userData.getBytes();
       }
       return this.errCode;
   }
@@ -1019,11 +1003,10 @@ public byte[] hexToByte(String hexToStr){
       //decrypt string/base64
       byte[] envData =  new byte[MAX_BUFF_LENGTH];
       byte[] userKeyLabel = new byte[MAX_CERT_LENGTH];
-      byte [] outbuf = new byte[MAX_BUFF_LENGTH];
       byte[] userData = new byte[10];
 
       if(this.isEmpty(envelopedData)){
-          this.errCode = 9;
+          this.errCode = ERR_DATA_LENGTH;
           this.errMsg = "解数字信封－数字信封数据为空字符串(0x9)";
           return this.errCode;
       }
@@ -1140,7 +1123,6 @@ public int serverAuth(String userData,String cert){
     errMsg = getErrMsg("生成ServerHello",errCode);
     return errCode;
  }
- byte confirm[] = new byte[16];
  byte[] userData_b = hexToByte(userData);
  userDataLen = userData_b.length;
  if(cert != null && cert != ""){
@@ -1300,8 +1282,6 @@ public int serverAuth(String userData,String cert){
             for(int j=0;j<10;j++){
             len = len + "1";
             }
-     String s = "20020907 12:34:56";
-            len.length();
             plainMess=len;
 
             System.out.println("数据="+ plainMess);

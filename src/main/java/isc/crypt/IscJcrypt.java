@@ -1134,7 +1134,7 @@ public class IscJcrypt {
         int lenSignerCert;
 
         if (isEmpty(strEnvelopedData)) {
-            errCode = 0x9;
+            errCode = ERR_DATA_LENGTH;
             errMsg = "解数字信封－数字信封数据为空字符串(0x9)";
             return errCode;
         }
@@ -1144,7 +1144,6 @@ public class IscJcrypt {
 
 		int nType = Crypt_GetStringType(strEnvelopedData);
 		if (nType == 64) {
-    		lenEnvelopedData = strEnvelopedData.length();
     		byteEnvedData = Base64.decode(strEnvelopedData);
     		lenEnvelopedData = byteEnvedData.length;
     	} else {
@@ -1227,12 +1226,8 @@ public class IscJcrypt {
     	byte[] byteSK = new byte[32];
     	int[] lenSK = new int[1];
     	byte[] byteServerRandom = new byte[16];
-    	int lenSerialNumber = 0;
  
     	int len = HexStringToByteArray(strClientAuth, buffer, MAX_BUFF_LENGTH);
-    	if(strServerRandom == null || strServerRandom == "") {
-    		int i = 0;
-    	}
     	int lenServerRandom = HexStringToByteArray(strServerRandom, byteServerRandom, 16);
     	    	
     	lenResult[0] = MAX_BUFF_LENGTH;
