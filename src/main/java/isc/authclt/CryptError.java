@@ -224,7 +224,7 @@ public class CryptError implements CryptErrHead{
 	        // Negative codes, or codes of 256 and above, throw here, and the catch sends them to
 	        // the fallback.
 	        try{
-	     	    msg = (String)errorStr[errID];
+	     	    msg = errorStr[errID];
 	       		// Unassigned slots hold null and also fall through to the unknown-error text.
 	       		if(msg!=null)
 	            	return msg;

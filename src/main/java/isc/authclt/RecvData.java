@@ -53,8 +53,8 @@ public class RecvData {
 	public void setReceiveLen1(int len){
 		this.recvLen1 = len;
 	}
-	public void setPackNo(int err) {
-		this.packNo = err;
+	public void setPackNo(int packNo) {
+		this.packNo = packNo;
 	}
 	public void setErrCode(int err) {
 		this.errCode = err;
@@ -95,7 +95,6 @@ public class RecvData {
 		byte[] a=new byte[8];
 		for(int i=0;i<8;i++)
 			a[i]=(byte)i;
-		RecvData r=new RecvData();
 		
 	}
 }

@@ -5,7 +5,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.net.UnknownHostException;
 
 public class SocketData extends Socket {
 
@@ -31,8 +30,6 @@ public class SocketData extends Socket {
         this.slot_idx = 1;
         this.setContainerName("");
         this.errCode = 0;
-        this.status = true;
-        return;
     }
 
     public SocketData(String host, int port)
@@ -43,8 +40,6 @@ public class SocketData extends Socket {
         this.bf = new BusyFlag();
         this.is = getInputStream();
         this.os = getOutputStream();
-        this.status = true;
-        return;
     }
 
     // connects with a timeout and sets a soLinger of 0
@@ -60,8 +55,6 @@ public class SocketData extends Socket {
         super.setSoLinger(true, 0);
         this.is = getInputStream();
         this.os = getOutputStream();
-        this.status = true;
-        return;
     }
 
     public void setErrCode(int err) {

@@ -385,8 +385,8 @@ public class SocketPool implements Runnable, CryptProHead {
                 }
             }
 
-        }, 10000, 1 * cycleTime * 1000);    //延迟10s
-        timer.scheduleAtFixedRate(new SocketPoolTask(this), 10000, 1 * cycleTime * 1000);
+        }, 10000, cycleTime * 1000);    //延迟10s
+        timer.scheduleAtFixedRate(new SocketPoolTask(this), 10000, cycleTime * 1000);
     }
 
     /**

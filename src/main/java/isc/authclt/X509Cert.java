@@ -68,28 +68,28 @@ public class X509Cert{
 	 * byte BigInteger.toByteArray adds. Example: {0x00, 0x8f, 0x05} gives "8f05". Null gives null,
 	 * and an empty array gives "".
 	 */
-	public String byteToHex(byte[] log) 
+	public String byteToHex(byte[] bytes) 
 	{
 		StringBuffer buf=new StringBuffer();
-		if (log==null) 
+		if (bytes==null) 
 		{
 			return null;
 		}
-		for(int i=0; i < log.length; i++)
+		for(int i=0; i < bytes.length; i++)
 		{
-			if (log[i]==0&&i==0)
+			if (bytes[i]==0&&i==0)
 			{
 				continue;
 			}
 			// A zero high nibble makes toHexString return one digit, so it is padded: 0x05 gives
 			// "05".
-			if((log[i]&0xf0)==0)
+			if((bytes[i]&0xf0)==0)
 			{
-				buf.append("0"+Integer.toHexString(log[i]&0xff));
+				buf.append("0"+Integer.toHexString(bytes[i]&0xff));
 			}
 			else
 			{
-				buf.append(Integer.toHexString(log[i]&0xff));
+				buf.append(Integer.toHexString(bytes[i]&0xff));
 			}
 		}
 		return buf.toString();
@@ -263,7 +263,7 @@ public class X509Cert{
 						try {
 							// With no subjectAltName extension this call returns null, toArray
 							// then throws, and the outer catch makes the result null.
-							saniArray =(Object[]) cert.getSubjectAlternativeNames().toArray();
+							saniArray = cert.getSubjectAlternativeNames().toArray();
 						} catch (CertificateParsingException e) {
 							e.printStackTrace();
 						}

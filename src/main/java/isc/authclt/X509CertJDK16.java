@@ -101,26 +101,26 @@ public class X509CertJDK16 {
 		return cert;
     }
     
-	private String byteToHex(byte[] log) 
+	private String byteToHex(byte[] bytes) 
 	{
 		StringBuffer buf=new StringBuffer();
-		if (log==null) 
+		if (bytes==null) 
 		{
 			return null;
 		}
-		for(int i=0; i < log.length; i++)
+		for(int i=0; i < bytes.length; i++)
 		{
-			if (log[i]==0&&i==0)
+			if (bytes[i]==0&&i==0)
 			{
 				continue;
 			}
-			if((log[i]&0xf0)==0)
+			if((bytes[i]&0xf0)==0)
 			{
-				buf.append("0"+Integer.toHexString(log[i]&0xff));
+				buf.append("0"+Integer.toHexString(bytes[i]&0xff));
 			}
 			else
 			{
-				buf.append(Integer.toHexString(log[i]&0xff));
+				buf.append(Integer.toHexString(bytes[i]&0xff));
 			}
 		}
 		return buf.toString();
@@ -329,8 +329,6 @@ public class X509CertJDK16 {
 			}
 			else
 			{
-				Object[] objects = null;
-				int counter=0;
 				switch (info) 
 				{
 					case 44:
@@ -471,7 +469,6 @@ public class X509CertJDK16 {
     
     DateFormat df = new SimpleDateFormat("yyyyMMdd hh:mm:ss");
     Date endDate = null;
-    Date systemdate = null;
     Date startDate = null;
     try {
       endDate = df.parse(userendtime);

@@ -1,6 +1,5 @@
 package isc.log;
 
-import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
