@@ -13,6 +13,7 @@
 package isc.stub;
 
 import isc.authclt.CryptPro;
+import isc.authclt.CryptProHead;
 import isc.authclt.Packet;
 import isc.authclt.RecvData;
 import isc.authclt.SocketData;
@@ -66,7 +67,7 @@ import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.DigestInfo;
 import org.bouncycastle.x509.X509V3CertificateGenerator;
 
-public class AuthServer extends ServerSocket {
+public class AuthServer extends ServerSocket implements CryptProHead {
 
 	/** A command's failure, answered with its CryptError code. */
 	static class Fail extends Exception {
@@ -84,7 +85,7 @@ public class AuthServer extends ServerSocket {
 		X509Certificate cert;
 	}
 
-	/** A session key made by command 0x39. */
+	/** A session key made by CMD_Crypt_GenSecKey. */
 	static class SessionKey {
 		final int cipher;
 		final byte[] key;
@@ -197,16 +198,16 @@ public class AuthServer extends ServerSocket {
 	static Template[] out(byte[]... values) {
 		Template[] t = new Template[values.length];
 		for (int i = 0; i < values.length; i++)
-			t[i] = new Template(7, values[i], values[i].length);
+			t[i] = new Template(CKA_TYPE_OUT_PTR, values[i], values[i].length);
 		return t;
 	}
 
 	Template[] handle(Session s, int cmd, Template[] t) throws Exception {
-		if (cmd == 0x21) {
+		if (cmd == CMD_Crypt_OpenDevice) {
 			s.container = container(new String(bytes(t[0])));
 			return out();
 		}
-		if (cmd == 0x3d) {
+		if (cmd == CMD_Crypt_Login) {
 			byte[] p = bytes(t[0]);
 			int n = p.length > 0 && p[p.length - 1] == 0 ? p.length - 1 : p.length;
 			if (!pin.equals(new String(p, 0, n)))
@@ -214,35 +215,35 @@ public class AuthServer extends ServerSocket {
 			s.loggedIn = true;
 			return out();
 		}
-		if (cmd == 8)
+		if (cmd == CMD_TESTNET)
 			return out();
 		if (!s.loggedIn || s.container == null)
 			throw new Fail(37);
 		Container c = s.container;
 		switch (cmd) {
-		case 0x24:
+		case CMD_Crypt_ReadCert:
 			return out(c.cert.getEncoded());
-		case 0x26:
+		case CMD_Crypt_ReadPublicKey:
 			return out(c.rsa.getPublic().getEncoded());
-		case 0x25: {
+		case CMD_Crypt_GenRandom: {
 			byte[] r = new byte[t[0].valueLen];
 			random.nextBytes(r);
 			return out(r);
 		}
-		case 0x28:
+		case CMD_Crypt_Hash:
 			return out(digest(t[1].valueLen, bytes(t[0])));
-		case 0x48: {
+		case CMD_Crypt_ClientHello: {
 			byte[] hello = new byte[20];
 			random.nextBytes(hello);
 			ByteBuffer.wrap(hello).putInt(16, t[0].valueLen);
 			return out(hello);
 		}
-		case 0x49: {
+		case CMD_Crypt_ServerHello: {
 			byte[] serverRandom = new byte[16];
 			random.nextBytes(serverRandom);
 			return out(concat(serverRandom, bytes(t[0])), serverRandom);
 		}
-		case 0x4a: {
+		case CMD_Crypt_ClientAuth: {
 			byte[] serverHello = bytes(t[0]);
 			byte[] cert = c.cert.getEncoded();
 			Signature sig = Signature.getInstance("SHA1withRSA");
@@ -250,9 +251,9 @@ public class AuthServer extends ServerSocket {
 			sig.update(serverHello);
 			return out(concat(lengthed(cert), lengthed(serverHello), sig.sign()));
 		}
-		case 0x4b:
+		case CMD_Crypt_ServerAuth:
 			return serverAuth(bytes(t[0]), bytes(t[1]));
-		case 0x4f: {
+		case CMD_Crypt_GetCertStatus: {
 			X509Certificate cert = parse(bytes(t[0]));
 			if (cert == null || owner(cert) == null)
 				throw new Fail(96);
@@ -265,17 +266,17 @@ public class AuthServer extends ServerSocket {
 			}
 			return out(cert.getSerialNumber().toByteArray());
 		}
-		case 0x4c: {
+		case CMD_Crypt_GetUserPublicKey: {
 			X509Certificate cert = parse(bytes(t[0]));
 			if (cert == null)
 				throw new Fail(10);
 			return out(cert.getPublicKey().getEncoded());
 		}
-		case 0x30:
-			return out(sign(c, t[1].valueLen, bytes(t[0]), (t[2].valueLen & 0x10) != 0));
-		case 0x31:
+		case CMD_Crypt_Sign:
+			return out(sign(c, t[1].valueLen, bytes(t[0]), (t[2].valueLen & SIGN_HASHED_DATA) != 0));
+		case CMD_Crypt_SignHash:
 			return out(sign(c, t[1].valueLen, bytes(t[0]), true));
-		case 0x32: {
+		case CMD_Crypt_VerifySign: {
 			byte[] data = bytes(t[0]);
 			X509Certificate cert = parse(bytes(t[4]));
 			PublicKey key = cert != null ? null : publicKey(bytes(t[4]));
@@ -285,30 +286,30 @@ public class AuthServer extends ServerSocket {
 				throw new Fail(39);
 			return out();
 		}
-		case 0x42: {
+		case CMD_Crypt_SignData: {
 			int id = t[1].valueLen;
 			int flags = t[3].valueLen;
 			byte[] data = bytes(t[0]);
 			ASN1EncodableVector v = new ASN1EncodableVector();
 			v.add(new DERInteger(id));
 			v.add(new DERObjectIdentifier(oid(digestIdOf(id))));
-			v.add(new DEROctetString((flags & 4) != 0 ? new byte[0] : sign(c, id, data, (flags & 0x10) != 0)));
-			if ((flags & 1) != 0)
+			v.add(new DEROctetString((flags & SIGN_EXCLUDE_SIGN) != 0 ? new byte[0] : sign(c, id, data, (flags & SIGN_HASHED_DATA) != 0)));
+			if ((flags & SIGN_INCLUDE_DATA) != 0)
 				v.add(new DERTaggedObject(0, new DEROctetString(data)));
-			if ((flags & 2) != 0)
+			if ((flags & SIGN_INCLUDE_CERT) != 0)
 				v.add(new DERTaggedObject(1, new DEROctetString(c.cert.getEncoded())));
 			if ((flags & 8) != 0)
 				v.add(new DERTaggedObject(2, new DEROctetString(bytes(t[2]))));
 			return out(new DERSequence(v).getEncoded());
 		}
-		case 0x43:
+		case CMD_Crypt_VerifySignedData:
 			return verifySignedData(c, bytes(t[0]), t[1].valueLen, bytes(t[2]), bytes(t[3]));
-		case 0x40: {
-			int id = t[1].valueLen == 0 ? 0x220 : t[1].valueLen;
+		case CMD_Crypt_DigestData: {
+			int id = t[1].valueLen == 0 ? CRYPT_ALGID_SHA1 : t[1].valueLen;
 			return out(new DigestInfo(new AlgorithmIdentifier(new DERObjectIdentifier(oid(id)), new DERNull()),
 					digest(id, bytes(t[0]))).getEncoded());
 		}
-		case 0x41: {
+		case CMD_Crypt_VerifyDigestedData: {
 			DigestInfo di;
 			try {
 				di = new DigestInfo((ASN1Sequence) new ASN1InputStream(bytes(t[1])).readObject());
@@ -316,7 +317,7 @@ public class AuthServer extends ServerSocket {
 				throw new Fail(10);
 			}
 			String id = di.getAlgorithmId().getObjectId().getId();
-			for (int alg : new int[] { 0x210, 0x220, 0x250, 0x21 })
+			for (int alg : new int[] { CRYPT_ALGID_MD5, CRYPT_ALGID_SHA1, CRYPT_ALGID_SHA256, CRYPT_ALGID_GB_SM3 })
 				if (oid(alg).equals(id))
 					if (Arrays.equals(digest(alg, bytes(t[0])), di.getDigest()))
 						return out();
@@ -324,30 +325,30 @@ public class AuthServer extends ServerSocket {
 						throw new Fail(201);
 			throw new Fail(58);
 		}
-		case 0x35:
-		case 0x37:
-			return out(cipher(t[1].valueLen, bytes(t[3]), bytes(t[0]), cmd == 0x35));
-		case 0x39: {
+		case CMD_Crypt_Encrypt:
+		case CMD_Crypt_Decrypt:
+			return out(cipher(t[1].valueLen, bytes(t[3]), bytes(t[0]), cmd == CMD_Crypt_Encrypt));
+		case CMD_Crypt_GenSecKey: {
 			byte[] key = new byte[24];
 			random.nextBytes(key);
 			int handle = nextHandle.getAndIncrement();
 			sessionKeys.put(handle, new SessionKey(t[0].valueLen, key));
-			return new Template[] { new Template(4, null, handle) };
+			return new Template[] { new Template(CKA_TYPE_INT4, null, handle) };
 		}
-		case 0x3c:
+		case CMD_Crypt_DestroyKey:
 			if (sessionKeys.remove(t[0].valueLen) == null)
 				throw new Fail(43);
 			return out();
-		case 0x36:
-		case 0x38: {
+		case CMD_Crypt_EncryptEx:
+		case CMD_Crypt_DecryptEx: {
 			SessionKey k = sessionKeys.get(t[0].valueLen);
 			if (k == null)
 				throw new Fail(43);
-			return out(cipher(k.cipher, k.key, bytes(t[1]), cmd == 0x36));
+			return out(cipher(k.cipher, k.key, bytes(t[1]), cmd == CMD_Crypt_EncryptEx));
 		}
-		case 0x44:
+		case CMD_Crypt_EnvelopData:
 			return out(envelope(c, bytes(t[0]), t[1].valueLen, bytes(t[2]), t[3].valueLen, bytes(t[4]), t[5].valueLen));
-		case 0x45:
+		case CMD_Crypt_VerifyEnvelopedData:
 			return out(openEnvelope(bytes(t[0]), bytes(t[2])));
 		default:
 			throw new Fail(87);
@@ -375,7 +376,7 @@ public class AuthServer extends ServerSocket {
 		} catch (Exception e) {
 			throw new Fail(10);
 		}
-		boolean isDigest = (flags & 0x10) != 0;
+		boolean isDigest = (flags & SIGN_HASHED_DATA) != 0;
 		if (source.length == 0) {
 			source = content;
 			isDigest = false;
@@ -391,7 +392,7 @@ public class AuthServer extends ServerSocket {
 	/** Envelope: content key under the recipient's RSA key; D9: the record under the stand-in's key. */
 	private byte[] envelope(Container c, byte[] data, int cipher, byte[] recipient, int signId, byte[] code,
 			int flags) throws Exception {
-		byte[] sig = signId != 0 && (flags & 4) == 0 ? sign(c, signId, data, false) : new byte[0];
+		byte[] sig = signId != 0 && (flags & SIGN_EXCLUDE_SIGN) == 0 ? sign(c, signId, data, false) : new byte[0];
 		if (recipient.length == 0 && (flags >>> 24) == 0xD9) {
 			String now = new SimpleDateFormat("yyMMddHHmmss").format(new Date());
 			byte[] time = new byte[6];
@@ -475,12 +476,12 @@ public class AuthServer extends ServerSocket {
 	}
 
 	static boolean isEc(int id) {
-		return id == 0x10 || id == 0x17;
+		return id == CRYPT_ALGID_GB_ECC || id == CRYPT_ALGID_GB_ECDSA_SM3;
 	}
 
 	/** What NONEwithRSA or NONEwithECDSA signs: the bytes themselves for id 1, else the (wrapped) digest. */
 	static byte[] signInput(int id, byte[] data, boolean isDigest) throws Exception {
-		if (id == 1)
+		if (id == CRYPT_ALGID_RSA_PKCS)
 			return data;
 		int digestId = digestIdOf(id);
 		byte[] h = isDigest ? data : digest(digestId, data);
@@ -492,16 +493,16 @@ public class AuthServer extends ServerSocket {
 
 	static int digestIdOf(int signId) throws Fail {
 		switch (signId) {
-		case 5:
-			return 0x210;
-		case 1:
-		case 6:
-			return 0x220;
-		case 0x40:
-			return 0x250;
-		case 0x10:
-		case 0x17:
-			return 0x21;
+		case CRYPT_ALGID_MD5_RSA_PKCS:
+			return CRYPT_ALGID_MD5;
+		case CRYPT_ALGID_RSA_PKCS:
+		case CRYPT_ALGID_SHA1_RSA_PKCS:
+			return CRYPT_ALGID_SHA1;
+		case CRYPT_ALGID_SHA256_RSA_PKCS:
+			return CRYPT_ALGID_SHA256;
+		case CRYPT_ALGID_GB_ECC:
+		case CRYPT_ALGID_GB_ECDSA_SM3:
+			return CRYPT_ALGID_GB_SM3;
 		default:
 			throw new Fail(57);
 		}
@@ -509,13 +510,13 @@ public class AuthServer extends ServerSocket {
 
 	static String oid(int digestId) throws Fail {
 		switch (digestId) {
-		case 0x210:
+		case CRYPT_ALGID_MD5:
 			return "1.2.840.113549.2.5";
-		case 0x220:
+		case CRYPT_ALGID_SHA1:
 			return "1.3.14.3.2.26";
-		case 0x250:
+		case CRYPT_ALGID_SHA256:
 			return "2.16.840.1.101.3.4.2.1";
-		case 0x21:
+		case CRYPT_ALGID_GB_SM3:
 			return "1.2.156.10197.1.401";
 		default:
 			throw new Fail(57);
@@ -528,24 +529,24 @@ public class AuthServer extends ServerSocket {
 		int keyLen = 16;
 		int ivLen = 0;
 		switch (id) {
-		case 307:
+		case CRYPT_ALGID_DES3_CBC:
 			alg = "DESede/CBC/PKCS5Padding";
 			keyLen = 24;
 			ivLen = 8;
 			break;
-		case 273:
+		case CRYPT_ALGID_RC4:
 			alg = "ARCFOUR";
 			keyLen = key.length;
 			break;
-		case 257:
-		case 513:
-		case 1025:
-		case 0x80001061:
+		case CRYPT_ALGID_GB_SM1:
+		case CRYPT_ALGID_GB_SSF33:
+		case SGD_SMS4_ECB:
+		case CRYPT_ALGID_SSF33:
 			alg = "AES/ECB/PKCS5Padding";
 			break;
-		case 258:
-		case 514:
-		case 1026:
+		case SGD_SM1_CBC:
+		case SGD_SSF33_CBC:
+		case SGD_SMS4_CBC:
 			alg = "AES/CBC/PKCS5Padding";
 			ivLen = 16;
 			break;
@@ -614,13 +615,13 @@ public class AuthServer extends ServerSocket {
 	static byte[] digest(int id, byte[] data) throws Fail {
 		try {
 			switch (id) {
-			case 0x210:
+			case CRYPT_ALGID_MD5:
 				return MessageDigest.getInstance("MD5").digest(data);
-			case 0x220:
+			case CRYPT_ALGID_SHA1:
 				return MessageDigest.getInstance("SHA-1").digest(data);
-			case 0x250:
+			case CRYPT_ALGID_SHA256:
 				return MessageDigest.getInstance("SHA-256").digest(data);
-			case 0x21:
+			case CRYPT_ALGID_GB_SM3:
 				return new isc.authclt.SM3Digest().sm3Digest(data, data.length);
 			default:
 				throw new Fail(57);

@@ -11,6 +11,7 @@ package isc.stub;
 import isc.authclt.AuthClient;
 import isc.authclt.CryptError;
 import isc.authclt.CryptPro;
+import isc.authclt.CryptProHead;
 import isc.authclt.RecvData;
 import isc.authclt.SlotData;
 import isc.authclt.SocketData;
@@ -138,13 +139,13 @@ public class IscJcryptApi {
 				data, dataLen, cert, certLen);
 	}
 
-	/** The digest algorithm whose OID the signed data holds: SHA-1 0x220, MD5 0x210; 58 for neither. */
+	/** The digest algorithm whose OID the signed data holds, SHA-1 or MD5; 58 for neither. */
 	public static int Crypt_GetHashAlgId(byte[] signed, int len, int[] hashAlgId) {
 		String hex = ByteToHexString(signed, len);
 		if (hex.contains("2b0e03021a"))
-			hashAlgId[0] = 0x220;
+			hashAlgId[0] = CryptProHead.CRYPT_ALGID_SHA1;
 		else if (hex.contains("2a864886f70d0205"))
-			hashAlgId[0] = 0x210;
+			hashAlgId[0] = CryptProHead.CRYPT_ALGID_MD5;
 		else
 			return 58;
 		return 0;

@@ -1,5 +1,6 @@
 package isc.authclt;
 
+import static isc.authclt.CryptProHead.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -45,9 +46,9 @@ public class CodecTest {
 	public void templatesRoundTrip() {
 		byte[] big = new byte[40000];
 		big[39999] = 9;
-		Template[] t = { new Template(4, null, -5), new Template(5, "abc".getBytes(), 3),
-				new Template(6, new byte[1], 0x20000), new Template(7, new byte[] { 1, 2 }, 2),
-				new Template(5, big, big.length), new Template(5, null, 0) };
+		Template[] t = { new Template(CKA_TYPE_INT4, null, -5), new Template(CKA_TYPE_IN_PTR, "abc".getBytes(), 3),
+				new Template(CKA_TYPE_OUT_BUF, new byte[1], 0x20000), new Template(CKA_TYPE_OUT_PTR, new byte[] { 1, 2 }, 2),
+				new Template(CKA_TYPE_IN_PTR, big, big.length), new Template(CKA_TYPE_IN_PTR, null, 0) };
 		byte[] buf = cp.Crypt_PutTemplateToBuffer(t, t.length);
 		Template[] r = new Template[6];
 		int[] n = new int[1];
@@ -55,7 +56,7 @@ public class CodecTest {
 		assertEquals(6, n[0]);
 		assertEquals(-5, r[0].valueLen);
 		assertArrayEquals("abc".getBytes(), r[1].bValue);
-		assertEquals(6, r[2].type);
+		assertEquals(CKA_TYPE_OUT_BUF, r[2].type);
 		assertEquals(0x20000, r[2].valueLen);
 		assertArrayEquals(new byte[] { 1, 2 }, r[3].bValue);
 		assertArrayEquals(big, r[4].bValue);
@@ -75,7 +76,7 @@ public class CodecTest {
 		assertEquals(8, longHead.length);
 		assertEquals(0x01000001, cp.decode_head(longHead).len);
 
-		Packet err = cp.decode_head(cp.encode_head(0x3d, 1, 8));
+		Packet err = cp.decode_head(cp.encode_head(CMD_Crypt_Login, 1, 8));
 		assertNotEquals(0, err.flags);
 		assertEquals(8, err.len);
 	}

@@ -82,7 +82,7 @@ public class DeviceTest {
 		byte[] data = "server digest".getBytes();
 		assertEquals(0, ac.Crypt_Hash(sd, data, data.length, 0x21, rd));
 		assertArrayEquals(ac.Crypt_Hash(data, "GBSM3"), rd.getRecvData());
-		assertEquals(0, ac.Crypt_Hash(sd, data, data.length, 0x220, rd));
+		assertEquals(0, ac.Crypt_Hash(sd, data, data.length, CryptProHead.CRYPT_ALGID_SHA1, rd));
 		assertArrayEquals(ac.Crypt_Hash(data, "SHA1"), rd.getRecvData());
 		assertEquals(57, ac.Crypt_Hash(sd, data, data.length, 0x999, rd));
 		ac.Crypt_CloseDevice(sd);

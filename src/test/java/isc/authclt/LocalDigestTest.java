@@ -42,11 +42,11 @@ public class LocalDigestTest {
 		data[9999] = 1;
 		File f = StandIn.tempFile(data);
 		RecvData rd = new RecvData();
-		assertEquals(0, ac.Crypt_HashFile(f.getPath(), 544, rd));
+		assertEquals(0, ac.Crypt_HashFile(f.getPath(), CryptProHead.CRYPT_ALGID_SHA1, rd));
 		assertArrayEquals(MessageDigest.getInstance("SHA-1").digest(data), rd.getRecvData());
 		assertEquals(20, rd.getRecvLen());
 		assertEquals(57, ac.Crypt_HashFile(f.getPath(), 999, rd));
-		assertEquals(13, ac.Crypt_HashFile(f.getPath() + ".missing", 544, rd));
+		assertEquals(13, ac.Crypt_HashFile(f.getPath() + ".missing", CryptProHead.CRYPT_ALGID_SHA1, rd));
 	}
 
 	@Test
