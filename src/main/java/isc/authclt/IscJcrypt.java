@@ -544,7 +544,7 @@ public byte[] hexToByte(String hexStr){
 方法：验证签名（签名结果，原文，原文长度，证书编码，标记，签名算法）
 输出：验证结果（0－成功，非0-失败）
 */
-    public int verify(String sign,String signDate,int signDateLen,String Cert,int flags,String signAlgName)
+    public int verify(String sign,String srcData,int srcDataLen,String cert,int flags,String signAlgName)
     {
         byte[]  pCert  =new byte[MAX_CERT_LENGTH];
    byte[]  signData  =null;
@@ -553,7 +553,7 @@ public byte[] hexToByte(String hexStr){
            sLen,
      srcLen;
             
-        if(this.isEmpty(Cert) || this.isEmpty(sign) || this.isEmpty(signDate)){
+        if(this.isEmpty(cert) || this.isEmpty(sign) || this.isEmpty(srcData)){
             this.errCode = ERR_DATA_LENGTH;
             errMsg = getErrMsg("验证签名--",this.errCode);
             return errCode;
@@ -567,13 +567,13 @@ public byte[] hexToByte(String hexStr){
             sLen = signData.length;
         }
 
-        sourcedata=new byte[signDateLen*2];
+        sourcedata=new byte[srcDataLen*2];
 
-        if((signDateLen*2) == signDate.length()){
-            sourcedata = hexToByte(signDate);
+        if((srcDataLen*2) == srcData.length()){
+            sourcedata = hexToByte(srcData);
             srcLen = sourcedata.length;
         }else{
-            sourcedata = CommonMethod.strToByte(signDate);
+            sourcedata = CommonMethod.strToByte(srcData);
             srcLen = sourcedata.length-1;
         }
 
@@ -586,16 +586,16 @@ public byte[] hexToByte(String hexStr){
             int ty = flags/0x1000000;
             if(ty == 80) ty = 82;
 
-            pCert = CommonMethod.strToByte(Cert);
+            pCert = CommonMethod.strToByte(cert);
             dlen = pCert.length-1;
             flags = ty;
 
         }else{
-            if(Base64.isBase64String(Cert)){
-                pCert = Base64.decode(Cert);
+            if(Base64.isBase64String(cert)){
+                pCert = Base64.decode(cert);
                 dlen = pCert.length;
             }else{
-                pCert = hexToByte(Cert);
+                pCert = hexToByte(cert);
                 dlen = pCert.length;
             }
             flags = flags/0x1000000;
@@ -621,67 +621,67 @@ public byte[] hexToByte(String hexStr){
     }
 
 
-    public int verify(String sign,String signDate,int signDateLen,String Cert){
-          return verify(sign,signDate,signDateLen,Cert,0,"SHA1withRSA");
+    public int verify(String sign,String srcData,int srcDataLen,String cert){
+          return verify(sign,srcData,srcDataLen,cert,0,"SHA1withRSA");
     }
 
 /**
  *  验证签名
- * @param signDate 签名结果,可以base64字符串，或16进制字符串
+ * @param signedData 签名结果,可以base64字符串，或16进制字符串
  * @param data 原文，可为空
  * @param inlen 原文长度
- * @param sign 证书编码（16进制），可为空
+ * @param strCert 证书编码（16进制），可为空
  * @return 错误码
  */
-  public int verifySign(String signDate,String data,int inlen,String sign ){
-      return verifySign(signDate,data,inlen,sign,0);
+  public int verifySign(String signedData,String data,int inlen,String strCert ){
+      return verifySign(signedData,data,inlen,strCert,0);
   }
 
-  public int verifySign(String signDate,String data,int inlen,String sign,int type ){
+  public int verifySign(String signedData,String data,int inlen,String strCert,int type ){
 
-  byte[] DNodeData = new byte[inlen*2];
+  byte[] srcData = new byte[inlen*2];
   byte[] cert = new byte[MAX_CERT_LENGTH];
   int signLen=0;
   int certLenEncode=0;
   byte[] encodeData = new byte[MAX_BUFF_LENGTH];
 
-  if(this.isEmpty(signDate)){
+  if(this.isEmpty(signedData)){
    this.errMsg = "验证签名－签名数据为空字符串(0x9)";
    this.errCode = ERR_DATA_LENGTH;
    return this.errCode;
   }
 
-  if(Base64.isBase64String(signDate)){
+  if(Base64.isBase64String(signedData)){
 
-      encodeData = Base64.decode(signDate);
+      encodeData = Base64.decode(signedData);
       signLen = encodeData.length;
 
   }else{        //hex
-      encodeData = hexToByte(signDate);
+      encodeData = hexToByte(signedData);
       signLen = encodeData.length;
   }
 
   //source data could be null
   if(!this.isEmpty(data) && (inlen)!=0){
    if((inlen*2) == data.length()){
-    DNodeData = hexToByte(data);
-    inlen = DNodeData.length;
+    srcData = hexToByte(data);
+    inlen = srcData.length;
    }else{
-    DNodeData = CommonMethod.strToByte(data);
-    inlen = DNodeData.length-1;
+    srcData = CommonMethod.strToByte(data);
+    inlen = srcData.length-1;
    }
   }else{
    inlen = 0;
   }
 
 
-  if(this.isEmpty(sign))
+  if(this.isEmpty(strCert))
       certLenEncode = 0;
   else{
-      cert = hexToByte(sign);
+      cert = hexToByte(strCert);
       certLenEncode = cert.length;
   }
-  errCode = this.ac.Crypt_VerifySignedData(socketData,encodeData, signLen, type, DNodeData, inlen, cert, certLenEncode);
+  errCode = this.ac.Crypt_VerifySignedData(socketData,encodeData, signLen, type, srcData, inlen, cert, certLenEncode);
 
   this.errMsg = getErrMsg("验证签名",this.errCode);
   return this.errCode;
@@ -689,49 +689,49 @@ public byte[] hexToByte(String hexStr){
 
 
 //验证文件签名
- public int verifySignFile(String signDate,String inFilePullPath,String sign ){
-   byte[] DNodeData = new byte[MAX_BUFF_LENGTH];
+ public int verifySignFile(String signedData,String inFileFullPath,String strCert ){
+   byte[] hashData = new byte[MAX_BUFF_LENGTH];
    int inlen=0;
    byte[] cert = new byte[MAX_CERT_LENGTH];
    int certLenEncode=0;
    int signLen=0;
    byte[ ] encodeData;
 
-   if(this.isEmpty(signDate)){
+   if(this.isEmpty(signedData)){
    this.errMsg = "验证文件签名－签名数据为空字符串(0x9)";
    this.errCode = ERR_DATA_LENGTH;
    return this.errCode;
   }
-  if(this.isEmpty(inFilePullPath)){
+  if(this.isEmpty(inFileFullPath)){
    this.errMsg = "验证文件签名－被签名文件为空字符串(0x9)";
    this.errCode = ERR_DATA_LENGTH;
    return this.errCode;
   }
 
   //判断签名编码是Base64还是16进制
-  if(Base64.isBase64String(signDate)){
-   encodeData = Base64.decode(signDate);
+  if(Base64.isBase64String(signedData)){
+   encodeData = Base64.decode(signedData);
    signLen = encodeData.length;
   }else{
-   encodeData = hexToByte(signDate);
+   encodeData = hexToByte(signedData);
    signLen = encodeData.length;
   }
 
 
-  if(this.isEmpty(sign))
+  if(this.isEmpty(strCert))
    certLenEncode = 0;
   else{
-   cert = hexToByte(sign);
+   cert = hexToByte(strCert);
    certLenEncode = cert.length;
   }
 
   int HashAlgId = getHashAlgId(encodeData);
-  errCode = this.ac.Crypt_HashFile(inFilePullPath, HashAlgId, this.recvData);
+  errCode = this.ac.Crypt_HashFile(inFileFullPath, HashAlgId, this.recvData);
   
   if(errCode == 0){
    inlen = recvData.getRecvLen();
-   DNodeData = recvData.getRecvData();
-   errCode = this.ac.Crypt_VerifySignedData(socketData,encodeData, signLen, SIGN_HASHED_DATA, DNodeData, inlen, cert, certLenEncode);
+   hashData = recvData.getRecvData();
+   errCode = this.ac.Crypt_VerifySignedData(socketData,encodeData, signLen, SIGN_HASHED_DATA, hashData, inlen, cert, certLenEncode);
   }
 
   this.errMsg = getErrMsg("验证文件签名",this.errCode);
@@ -764,51 +764,51 @@ public byte[] hexToByte(String hexStr){
 
 /*
 数字信封
-方法：数字信封（数据，接收者证书，数据长度，加密算法，签名算法，标记）
+方法：数字信封（接收者证书，数据，数据长度，加密算法，签名算法，标记）
 输出：数字信封，错误码
 */
-    public int envelopData(String userData,String RecipientCert,int userDataLen,String encryptAlgName,String digestAlgName,int flags){
-        int toCertId = 0;
+    public int envelopData(String recipientCert,String userData,int userDataLen,String encryptAlgName,String digestAlgName,int flags){
+        int encAlgId = 0;
         int signAlgId = 0;
         byte [] tBuf = new byte[8];
-        if(this.isEmpty(RecipientCert)){
+        if(this.isEmpty(userData)){
             errCode = ERR_DATA_LENGTH;
             errMsg = getErrMsg("数字信封",errCode);
             return errCode;
         }
-        if(userDataLen == 0) userDataLen = RecipientCert.length();
+        if(userDataLen == 0) userDataLen = userData.length();
 
         int curFlag = flags;
-        byte [] userData_b = new byte[userDataLen*2+1];
+        byte [] recipientCert_b = new byte[userDataLen*2+1];
         if((curFlag & SIGN_INCLUDE_ATTR) != 0){
             tBuf = timeStrToByte(CommonMethod.getDate("yyyyMMdd HH:mm:ss"));
         }
         //高字节为0x50时数据按字符串处理
         if((curFlag & ~0xffffff)==0x50000000){
-            userData_b = CommonMethod.strToByte(userData);
-        }else if(Base64.isBase64String(userData)){
-            userData_b = Base64.decode(userData);
+            recipientCert_b = CommonMethod.strToByte(recipientCert);
+        }else if(Base64.isBase64String(recipientCert)){
+            recipientCert_b = Base64.decode(recipientCert);
         }else {//hex
-            userData_b = hexToByte(userData);
+            recipientCert_b = hexToByte(recipientCert);
         }
-        int userDataLen_b = userData_b.length;
+        int recipientCertLen_b = recipientCert_b.length;
 
-       byte [] RecipientCert_b = new byte[1];
-       int RecipientCertLen_b = 0;
-       if(userDataLen*2 == RecipientCert.length()){
+       byte [] userData_b = new byte[1];
+       int userDataLen_b = 0;
+       if(userDataLen*2 == userData.length()){
 
-           RecipientCert_b = hexToByte(RecipientCert);
-           RecipientCertLen_b = RecipientCert_b.length;
+           userData_b = hexToByte(userData);
+           userDataLen_b = userData_b.length;
        }else{
               //strings
-              RecipientCert_b = CommonMethod.strToByte(RecipientCert);
-              RecipientCertLen_b = RecipientCert_b.length-1;
+              userData_b = CommonMethod.strToByte(userData);
+              userDataLen_b = userData_b.length-1;
        }
        if(this.isEmpty(encryptAlgName)){
            encryptAlgName = "SSF33";
        }
-       toCertId = ac.Crypt_AlgNameToAlgId(encryptAlgName);
-       errCode = (toCertId == 58) ? 58 : 0;
+       encAlgId = ac.Crypt_AlgNameToAlgId(encryptAlgName);
+       errCode = (encAlgId == 58) ? 58 : 0;
        if(errCode == 0){
            if(this.isEmpty(digestAlgName)){      //不签名
                signAlgId = 0;
@@ -825,7 +825,7 @@ public byte[] hexToByte(String hexStr){
 
        curFlag |= SIGN_INCLUDE_DATA;
        curFlag &= ~0xff0000;
-       errCode =  ac.Crypt_EnvelopData(socketData, RecipientCert_b, RecipientCertLen_b, toCertId, userData_b, userDataLen_b,
+       errCode =  ac.Crypt_EnvelopData(socketData, userData_b, userDataLen_b, encAlgId, recipientCert_b, recipientCertLen_b,
                                      signAlgId, tBuf, curFlag, recvData);
 
        if(errCode == 0){
@@ -846,63 +846,63 @@ public byte[] hexToByte(String hexStr){
    }
 
 
-  public int envelopData(String userData,String RecipientCert,int userDataLen,String encryptAlgName,String digestAlgName){
-      return envelopData(userData, RecipientCert, userDataLen, encryptAlgName, digestAlgName,0);
+  public int envelopData(String recipientCert,String userData,int userDataLen,String encryptAlgName,String digestAlgName){
+      return envelopData(recipientCert, userData, userDataLen, encryptAlgName, digestAlgName,0);
   }
 
 
-  public int envelopData(String userData,String RecipientCert,int userDataLen,String encryptAlgName){
-      return envelopData(userData, RecipientCert, userDataLen, encryptAlgName, null,0);
+  public int envelopData(String recipientCert,String userData,int userDataLen,String encryptAlgName){
+      return envelopData(recipientCert, userData, userDataLen, encryptAlgName, null,0);
   }
 
-  public int envelopData(String userData,String RecipientCert){
-      return envelopData(userData,RecipientCert, 0, "SSF33", null,0);
+  public int envelopData(String recipientCert,String userData){
+      return envelopData(recipientCert,userData, 0, "SSF33", null,0);
   }
 
 
 
 
-  public int envelopDataforD9(String userData,String RecipientCert,int userDataLen,String encryptAlgName,String digestAlgName,int flags){
-        int toCertId = 0;
+  public int envelopDataforD9(String recipientCert,String userData,int userDataLen,String encryptAlgName,String digestAlgName,int flags){
+        int encAlgId = 0;
         int signAlgId = 0;
         byte [] tBuf = new byte[8];
-        if(this.isEmpty(RecipientCert)){
+        if(this.isEmpty(userData)){
             errCode = ERR_DATA_LENGTH;
             errMsg = getErrMsg("数字信封",errCode);
             return errCode;
         }
-        if(userDataLen == 0) userDataLen = RecipientCert.length();
+        if(userDataLen == 0) userDataLen = userData.length();
         int curFlag = flags;
-        byte [] userData_b = new byte[userDataLen*2+1];
+        byte [] recipientCert_b = new byte[userDataLen*2+1];
         if((curFlag & SIGN_INCLUDE_ATTR) != 0){
             tBuf = timeStrToByte(CommonMethod.getDate("yyyyMMdd HH:mm:ss"));
         }
         //高字节为0x50时数据按字符串处理
         if((curFlag & ~0xffffff)==0x50000000){
-            userData_b = CommonMethod.strToByte(userData);
-        }else if(Base64.isBase64String(userData)){
-            userData_b = Base64.decode(userData);
+            recipientCert_b = CommonMethod.strToByte(recipientCert);
+        }else if(Base64.isBase64String(recipientCert)){
+            recipientCert_b = Base64.decode(recipientCert);
         }else {//hex
-            userData_b = hexToByte(userData);
+            recipientCert_b = hexToByte(recipientCert);
         }
-        int userDataLen_b = userData_b.length;
+        int recipientCertLen_b = recipientCert_b.length;
 
-       byte [] RecipientCert_b = new byte[1];
-       int RecipientCertLen_b = 0;
-       if(userDataLen*2 == RecipientCert.length()){
+       byte [] userData_b = new byte[1];
+       int userDataLen_b = 0;
+       if(userDataLen*2 == userData.length()){
 
-           RecipientCert_b = hexToByte(RecipientCert);
-           RecipientCertLen_b = RecipientCert_b.length;
+           userData_b = hexToByte(userData);
+           userDataLen_b = userData_b.length;
        }else{
               //strings
-              RecipientCert_b = CommonMethod.strToByte(RecipientCert);
-              RecipientCertLen_b = RecipientCert_b.length-1;
+              userData_b = CommonMethod.strToByte(userData);
+              userDataLen_b = userData_b.length-1;
        }
        if(this.isEmpty(encryptAlgName)){
            encryptAlgName = "SSF33";
        }
-       toCertId = ac.Crypt_AlgNameToAlgId(encryptAlgName);
-       errCode = (toCertId == 58) ? 58 : 0;
+       encAlgId = ac.Crypt_AlgNameToAlgId(encryptAlgName);
+       errCode = (encAlgId == 58) ? 58 : 0;
        if(errCode == 0){
            if(this.isEmpty(digestAlgName)){      //不签名
                signAlgId = 0;
@@ -917,7 +917,7 @@ public byte[] hexToByte(String hexStr){
        }
        lenResult[0] = MAX_BUFF_LENGTH;
 
-       errCode =  ac.Crypt_EnvelopData(socketData, RecipientCert_b, RecipientCertLen_b, toCertId, userData_b, userDataLen_b,
+       errCode =  ac.Crypt_EnvelopData(socketData, userData_b, userDataLen_b, encAlgId, recipientCert_b, recipientCertLen_b,
                                      signAlgId, tBuf, curFlag, recvData);
 
        if(errCode == 0){
@@ -938,22 +938,22 @@ public byte[] hexToByte(String hexStr){
   }
 
 
-  public int EnvelopD9ing(String RecipientCert,int userDataLen,String digestAlgName,int flags){
-      String userData = "";
-    return  envelopDataforD9(userData, RecipientCert, userDataLen, "GBSMS4_CBC", digestAlgName, flags-0x26F00000);
+  public int EnvelopD9ing(String userData,int userDataLen,String digestAlgName,int flags){
+      String recipientCert = "";
+    return  envelopDataforD9(recipientCert, userData, userDataLen, "GBSMS4_CBC", digestAlgName, flags-0x26F00000);
   }
 
 
-  public int EnvelopD9ing(String RecipientCert,int userDataLen,int flags){
-      return EnvelopD9ing(RecipientCert,userDataLen,"GBECSM3", flags);
+  public int EnvelopD9ing(String userData,int userDataLen,int flags){
+      return EnvelopD9ing(userData,userDataLen,"GBECSM3", flags);
   }
 
-  public int EnvelopD9ing(String RecipientCert,int flags){
-      return EnvelopD9ing(RecipientCert,0,"GBECSM3", flags);
+  public int EnvelopD9ing(String userData,int flags){
+      return EnvelopD9ing(userData,0,"GBECSM3", flags);
   }
 
-  public int EnvelopD9ing(String RecipientCert,String digestAlgName,int flags){
-      return EnvelopD9ing(RecipientCert,0,digestAlgName, flags);
+  public int EnvelopD9ing(String userData,String digestAlgName,int flags){
+      return EnvelopD9ing(userData,0,digestAlgName, flags);
   }
 
 
