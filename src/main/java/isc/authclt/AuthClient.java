@@ -252,7 +252,6 @@ public class AuthClient implements CryptProHead,CryptErrHead{
         }
 
 		socketData.unlock();
-		socketData = null;        
     }
     
     /**
@@ -265,7 +264,6 @@ public class AuthClient implements CryptProHead,CryptErrHead{
         socketPool = SocketPool.getInstance();
         socketPool.failed(socketDataIn);
 		socketDataIn.unlock();
-		socketDataIn = null;      
     }
     
 

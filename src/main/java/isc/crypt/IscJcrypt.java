@@ -297,7 +297,6 @@ public class IscJcrypt {
     public int openDevice(String strProvider, String strContainer, int dwProvType, String passwd) {
         iscJcryptLog.printf(userInfo + "--openDevice()--begin!");
         int tmpProv[] = new int[1];
-        tmpProv[0] = 0;
 
         // 关闭设备后重新打开
         if (hProv != 0) closeDevice();
@@ -1253,8 +1252,7 @@ public class IscJcrypt {
      */ 
     public String getSerialnumber(String strCert) {
     	if(isEmpty(strCert)) return null;
-    	String serialNumber = getCertInfo(strCert,1);
-    	return serialNumber;
+    	return getCertInfo(strCert,1);
     }  
     
     public String getCertInfo(String strCert,int certInfoNo) {
