@@ -376,7 +376,8 @@ public class SocketPool implements Runnable, CryptProHead {
                         }
                     }
 
-                    if ((Calendar.getInstance().get(Calendar.HOUR_OF_DAY) == hourTime) && Calendar.getInstance().get(Calendar.MINUTE) == minTime && availableSockets.size() > 0) {
+                    Calendar now = Calendar.getInstance();
+                    if ((now.get(Calendar.HOUR_OF_DAY) == hourTime) && now.get(Calendar.MINUTE) == minTime && availableSockets.size() > 0) {
                         closeAvailSockets();
                     }
 
