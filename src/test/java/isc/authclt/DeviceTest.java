@@ -80,7 +80,7 @@ public class DeviceTest {
 		assertEquals(0, ac.Crypt_GenRandom(sd, 24, rd));
 		assertEquals(24, rd.getRecvLen());
 		byte[] data = "server digest".getBytes();
-		assertEquals(0, ac.Crypt_Hash(sd, data, data.length, 0x21, rd));
+		assertEquals(0, ac.Crypt_Hash(sd, data, data.length, CryptProHead.CRYPT_ALGID_GB_SM3, rd));
 		assertArrayEquals(ac.Crypt_Hash(data, "GBSM3"), rd.getRecvData());
 		assertEquals(0, ac.Crypt_Hash(sd, data, data.length, CryptProHead.CRYPT_ALGID_SHA1, rd));
 		assertArrayEquals(ac.Crypt_Hash(data, "SHA1"), rd.getRecvData());
